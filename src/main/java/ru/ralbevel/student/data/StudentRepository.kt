@@ -78,7 +78,7 @@ class StudentRepository(private val store: SessionStore) {
             orgError = e
         }
         return try {
-            val json = ApiClient.postUrl("https://functions.poehali.dev/FUNCTION_ID", body)
+            val json = ApiClient.postUrl(KurganApi.url("core"), body)
             saveLogin(ApiClient.gson.fromJson(json, LoginResult::class.java), Tenant.KURGAN)
         } catch (e: ApiException) {
             // A 401 from the second server becomes the wrong-login message. The no-connection
@@ -250,14 +250,14 @@ class StudentRepository(private val store: SessionStore) {
         }, AddQuestionsResponse::class.java)
 
     /**
-     * The keys of answers are positions in questions, not question ids. An unanswered position is
-     * sent as -1. For example, questions [id 17, id 42] with answers {1: 3} gives [{17, -1}, {42,
-     * 3}].
+     * Отправляет все ответы теста одним запросом: { action:"submit_test", session_id, answers:[{question_id, selected_index}] }
+     * The keys of answers are question ids. An unanswered question is sent as -1. For example,
+     * questions [id 17, id 42] with answers {42: 3} gives [{17, -1}, {42, 3}].
      */
-    suspend fun submitTest(sessionId: Int, questions: List<TestQuestion>, answers: Map<Int, Int>): SubmitTestResponse {
+    suspend fun submitTest(sessionId: Int, questions: List<TestQuestion>, answers: Map<Int, Int?>): SubmitTestResponse {
         val r = authed { s, t ->
-            val payload = questions.mapIndexed { i, q ->
-                mapOf("question_id" to q.id, "selected_index" to (answers[i] ?: -1))
+            val payload = questions.map { q ->
+                mapOf("question_id" to q.id, "selected_index" to (answers[q.id] ?: -1))
             }
             s.post("pdd", mapOf("action" to "submit_test", "session_id" to sessionId, "answers" to payload), t)
         }

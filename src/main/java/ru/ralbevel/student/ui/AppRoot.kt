@@ -1,6 +1,6 @@
 /*
- * Builds the app's top-level Compose UI. It picks the splash, login, teacher or student flow from
- * the view model's auth state. It also checks once for a newer app build and shows an update
+ * Builds the app's top-level Compose UI. It picks the splash, login or student flow from the view
+ * model's auth state. It also checks once for a newer app build and shows an update
  * dialog over everything else. It tints the system navigation bar icons by login state. It
  * declares the student navigation graph, and the route builders here must stay in step with that
  * graph's route patterns and argument defaults.
@@ -67,7 +67,7 @@ import ru.ralbevel.student.ui.theme.VectorRed
 private suspend fun fetchUpdate(): UpdateInfo? = withContext(Dispatchers.IO) {
     runCatching {
         val body = OkHttpClient()
-            .newCall(Request.Builder().url("https://updates.example/android-api.json").build())
+            .newCall(Request.Builder().url(System.getProperty("update.url") ?: "https://updates.example/android-api.json").build())
             .execute()
             .use { r ->
                 if (!r.isSuccessful) return@withContext null
@@ -117,27 +117,9 @@ fun AppRoot(container: AppContainer) {
         LocalBaseUrl provides appVm.baseUrl,
         LocalTenantCity provides appVm.city,
     ) {
-        // Crossfade animates between auth states. Only the exact role string "teacher" selects the
-        // teacher flow, and any other role gets the student graph.
+        // Crossfade animates between auth states.
         Crossfade(appVm.state, label = "auth") { s ->
-            when (s) {
-                is AuthState.Loading -> SplashScreen()
-                is AuthState.LoggedOut -> LoginScreen(
-                    onLogin = { login, password, city -> appVm.login(login, password, city) },
-                    canBiometric = appVm.canBiometric(),
-                    hasCredentials = appVm.hasCredentials(),
-                    onLoginBiometric = { appVm.loginWithBiometric() },
-                )
-                is AuthState.LoggedIn -> if (s.role == "teacher") {
-                    TeacherNav(
-                        container = container,
-                        user = s.user,
-                        onLogout = { appVm.logout() },
-                    )
-                } else {
-                    StudentNav(container = container, onLogout = { appVm.logout() })
-                }
-            }
+            AppRootContent(container, appVm, s)
         }
     }
 
@@ -227,12 +209,12 @@ internal fun SplashScreen() {
 }
 
 /**
- * Builds a URL for the "test" destination. Null ids become -1 and a null count becomes 0, which
- * are the same defaults the NavHost declares. The title is percent-encoded, so "A B" becomes
+ * Builds a URL for the "test" destination. Null ids and a null count become 0, which are the
+ * same defaults the NavHost declares. The title is percent-encoded, so "A B" becomes
  * "A%20B". The type goes into the path unencoded.
  */
 internal fun testRoute(type: String, topicId: Int?, categoryId: Int?, count: Int?, title: String) =
-    "test/$type?topicId=${topicId ?: -1}&categoryId=${categoryId ?: -1}&count=${count ?: 0}" +
+    "test/$type?topicId=${topicId ?: 0}&categoryId=${categoryId ?: 0}&count=${count ?: 0}" +
         "&title=${Uri.encode(title)}"
 
 /**
@@ -243,7 +225,7 @@ internal fun topicRoute(topicId: Int, categoryLabel: String) =
     "topic/$topicId?categoryLabel=${Uri.encode(categoryLabel)}"
 
 /**
- * The student graph starts at "home", and every destination gets the same repository and
+ * The student graph starts at "main", and every destination gets the same repository and
  * controller. The controller is remembered, so the back stack survives recomposition but is
  * rebuilt when StudentNav leaves composition, for example after logout.
  */
@@ -252,11 +234,9 @@ internal fun StudentNav(container: AppContainer, onLogout: () -> Unit) {
     val nav = rememberNavController()
     val repo = container.repository
 
-    NavHost(navController = nav, startDestination = "home") {
+    NavHost(navController = nav, startDestination = "main") {
 
-        composable("home") {
-            StudentNavHome(repo, nav, onLogout)
-        }
+        mainDestination(repo, nav, onLogout)
 
         // Экран раздела.
         composable(
@@ -268,56 +248,30 @@ internal fun StudentNav(container: AppContainer, onLogout: () -> Unit) {
         ) {
             // topicId is required and parsed as Int. categoryLabel falls back to an empty string
             // when absent.
-            StudentNavTopic(repo, nav)
+            PddTopicDestination(repo, nav)(this, it)
         }
 
         // Экран прохождения теста.
-        composable(
-            "test/{type}?topicId={topicId}&categoryId={categoryId}&count={count}&title={title}",
-            arguments = listOf(
-                navArgument("type") { type = NavType.StringType },
-                navArgument("topicId") { type = NavType.IntType; defaultValue = -1 },
-                navArgument("categoryId") { type = NavType.IntType; defaultValue = -1 },
-                navArgument("count") { type = NavType.IntType; defaultValue = 0 },
-                navArgument("title") { type = NavType.StringType; defaultValue = "Тест" },
-            ),
-        ) {
-            // Arguments left out of the URL take the defaults declared above: -1, -1, 0 and
-            // "Тест".
-            StudentNavTest(repo, nav)
-        }
+        testDestination(repo, nav)
 
         // Экран маршрута по его id.
-        composable(
-            "route/{routeId}",
-            arguments = listOf(navArgument("routeId") { type = NavType.IntType }),
-        ) {
-            // routeId is a required Int path segment, so a non-numeric value will not match this
-            // destination.
-            StudentNavRoute(repo, nav)
-        }
+        routeDetailDestination(repo, nav)
 
         // Страница результата по id сессии.
-        composable(
-            "result/{sessionId}",
-            arguments = listOf(navArgument("sessionId") { type = NavType.IntType }),
-        ) {
-            // sessionId is likewise a required Int taken from the path.
-            StudentNavResult(repo, nav)
-        }
+        resultDetailDestination(repo, nav)
 
         // The notifications, mistakes and chat routes take no arguments, so they are reached by
         // navigating to the bare route name.
         composable("notifications") {
-            StudentNavNotifications(repo, nav)
+            NotificationsDestination(repo, nav)(this, it)
         }
 
         composable("mistakes") {
-            StudentNavMistakes(repo, nav)
+            MistakesDestination(repo, nav)(this, it)
         }
 
         composable("chat") {
-            StudentNavChat(repo, nav)
+            ChatDestination(repo, nav)(this, it)
         }
     }
 }

@@ -11,8 +11,8 @@ internal fun AppRootContent(container: AppContainer, appVm: AppViewModel, authSt
     when (authState) {
         AuthState.Checking -> SplashScreen()
         AuthState.LoggedOut -> LoginScreen(
-            repository = container.repository,
-            baseUrl = appVm.baseUrl,
+            repo = container.repository,
+            currentBaseUrl = appVm.baseUrl,
             onLoggedIn = appVm::onLoggedIn,
         )
         is AuthState.LoggedIn -> StudentNav(container = container, onLogout = appVm::logout)

@@ -37,7 +37,7 @@ class AppViewModel(private val repo: StudentRepository) : ViewModel() {
     init {
         // Следим за сессией во всех состояниях авторизации.
         viewModelScope.launch {
-            repo.getSession().collect { s ->
+            repo.session.collect { s ->
                 baseUrl = s.assetBaseUrl
                 city = s.city
                 tenantId = s.tenantId
@@ -48,7 +48,7 @@ class AppViewModel(private val repo: StudentRepository) : ViewModel() {
         viewModelScope.launch {
             AuthEvents.expired.collect {
                 // Read the session before logout so studentId is still there for unsubscribing.
-                val s = repo.getSession().first()
+                val s = repo.session.first()
                 unsubscribePushTopics(s.studentId)
                 repo.logout()
                 state = AuthState.LoggedOut
@@ -57,7 +57,7 @@ class AppViewModel(private val repo: StudentRepository) : ViewModel() {
 
         // Стартовая проверка: молча пробуем проверить сохранённый токен.
         viewModelScope.launch {
-            val s = repo.getSession().first()
+            val s = repo.session.first()
             if (!s.isLoggedIn) {
                 state = AuthState.LoggedOut
                 return@launch
@@ -94,7 +94,7 @@ class AppViewModel(private val repo: StudentRepository) : ViewModel() {
 
     private fun syncPushToken() {
         viewModelScope.launch {
-            val s = repo.getSession().first()
+            val s = repo.session.first()
 
             // Separate runCatching blocks, so a failed "all" subscription does not block the
             // student topic.
@@ -118,7 +118,7 @@ class AppViewModel(private val repo: StudentRepository) : ViewModel() {
 
                     runCatching { FirebaseMessaging.getInstance().subscribeToTopic("all") }
 
-                    val session = repo.getSession().first()
+                    val session = repo.session.first()
 
                     if (session.studentId > 0) {
                         runCatching {
@@ -151,7 +151,7 @@ class AppViewModel(private val repo: StudentRepository) : ViewModel() {
         viewModelScope.launch {
             // Session is read before repo.logout() so the student topic can still be named. State
             // is already LoggedOut before this cleanup finishes.
-            val s = repo.getSession().first()
+            val s = repo.session.first()
             unsubscribePushTopics(s.studentId)
             repo.logout()
         }

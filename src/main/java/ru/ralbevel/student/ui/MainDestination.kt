@@ -16,11 +16,11 @@ internal fun NavGraphBuilder.mainDestination(
         // Routes built here must match the patterns other destinations register. route/ and
         // result/ append an integer id, because those destinations declare IntType arguments.
         MainScreen(
-            repository = repository,
+            repo = repository,
             onOpenTopic = { id, name ->
                 navController.navigate(topicRoute(id, name))
             },
-            onOpenTest = { type, topicId, categoryId, count, title ->
+            onStartTest = { type, topicId, categoryId, count, title ->
                 navController.navigate(testRoute(type, topicId, categoryId, count, title))
             },
             onOpenChat = { navController.navigate("chat") },

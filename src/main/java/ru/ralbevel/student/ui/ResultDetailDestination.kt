@@ -19,7 +19,7 @@ internal fun NavGraphBuilder.resultDetailDestination(
         arguments = listOf(navArgument("sessionId") { type = NavType.IntType }),
     ) { entry ->
         ResultDetailScreen(
-            repository = repository,
+            repo = repository,
             sessionId = entry.arguments?.getInt("sessionId") ?: 0,
             onBack = { navController.popBackStack() },
         )

@@ -33,13 +33,13 @@ internal fun NavGraphBuilder.testDestination(
         // A missing or blank title falls back to the fixed label passed to TestScreen.
         val title = entry.arguments?.getString("title").orEmpty()
         TestScreen(
-            repository = repository,
+            repo = repository,
             type = type,
-            topicId = topicId,
-            categoryId = categoryId,
-            count = count,
+            moduleId = topicId,
+            topicId = categoryId,
+            subtopicId = count,
             title = title.ifBlank { "Тест" },
-            onBack = { navController.popBackStack() },
+            onClose = { navController.popBackStack() },
         )
     }
 }

@@ -1,9 +1,9 @@
 package ru.ralbevel.student.ui
 
 /**
- * Private to this file, so only code in UpdateInfo.kt can use it.
+ * Built by AppRoot's update check and read by its update dialog.
  */
-private data class UpdateInfo(
+internal data class UpdateInfo(
     val version: String,
     val versionCode: Int,
     val minVersionCode: Int,

@@ -37,7 +37,7 @@ fun parseTheory(content: String): List<TheoryBlock> {
 
     fun flushParagraph() {
         if (paragraph.isEmpty()) return
-        blocks += TheoryBlock.Paragraph(text = paragraph.joinToString("\n").trim(), dropCap = false)
+        blocks += TheoryBlock.Paragraph(text = paragraph.joinToString("\n").trim(), lead = false)
         paragraph = mutableListOf()
     }
 
@@ -117,7 +117,7 @@ fun parseTheory(content: String): List<TheoryBlock> {
     val firstParagraph = blocks.indexOfFirst { it is TheoryBlock.Paragraph }
     if (firstParagraph >= 0) {
         val paragraph = blocks[firstParagraph] as TheoryBlock.Paragraph
-        blocks[firstParagraph] = paragraph.copy(dropCap = true)
+        blocks[firstParagraph] = paragraph.copy(lead = true)
     }
     return blocks
 }

@@ -34,6 +34,7 @@ val VectorGreenSoft = Color(0xFFE8F7EE)
 val VectorAmber     = Color(0xFFD97706)
 val VectorAmberSoft = Color(0xFFFDF3E3)
 val VectorBlueSoft  = Color(0xFFEDF3FF)
+val VectorBlue      = Color(0xFF1D4ED8)
 
 /**
  * Roles not set here, such as tertiary, keep the defaults of lightColorScheme rather than the

@@ -26,8 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ru.ralbevel.student.ui.theme.vectorRed
-import ru.ralbevel.student.ui.theme.vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
 
 internal class ChatErrorFooter(private val vm: ChatViewModel) {
     // Плашка с текстом ошибки и кнопкой «Ещё раз», вызывающей vm.retry().

@@ -32,7 +32,7 @@ internal class ChatMessageItemContent(
         // tts and speakingId go in as state holders rather than values, so this keyless lambda
         // still sees their current contents.
         val onSpeak = remember {
-            { message: ChatMessage -> speak(tts, voiceError, speakingId, message) }
+            { message: ChatMessage -> speak(tts.value, { voiceError.value = it }, { speakingId.value = it }, message) }
         }
         // Clears speakingId itself instead of waiting for the listener's onDone.
         val onStop = remember {
@@ -43,10 +43,10 @@ internal class ChatMessageItemContent(
         }
 
         MessageBubble(
-            msg = msg,
+            message = msg,
             baseUrl = base,
             speakingId = currentSpeakingId,
-            onOpenUrl = onOpenUrl,
+            onOpenVideo = onOpenUrl,
             onSpeak = onSpeak,
             onStop = onStop,
         )

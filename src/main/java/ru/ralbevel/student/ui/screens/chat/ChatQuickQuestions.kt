@@ -2,6 +2,7 @@ package ru.ralbevel.student.ui.screens.chat
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -15,10 +16,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ru.ralbevel.student.ui.theme.vectorInk
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
 
 internal class ChatQuickQuestions(private val vm: ChatViewModel) {
     // Быстрые вопросы — нажатие отправляет этот вопрос сразу.
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         QUICK_QUESTIONS.forEach { q ->

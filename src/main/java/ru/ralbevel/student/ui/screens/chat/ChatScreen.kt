@@ -4,13 +4,11 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -66,18 +64,19 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.data.absoluteUrl
 import ru.ralbevel.student.data.model.ChatVideo
 import ru.ralbevel.student.ui.LocalBaseUrl
 import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.NetworkImage
-import ru.ralbevel.student.ui.theme.vectorBg
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
 
-private val QUICK_QUESTIONS = listOf(
+internal val QUICK_QUESTIONS = listOf(
     "Как проехать перекрёсток?",
     "Что значит «уступить дорогу»?",
     "Сколько ошибок можно на экзамене?",
@@ -91,11 +90,15 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
     val context = LocalContext.current
     val listState = rememberLazyListState()
     var input by remember { mutableStateOf("") }
-    var isListening by remember { mutableStateOf(false) }
-    var voiceError by remember { mutableStateOf<String?>(null) }
-    var speechRecognizer by remember { mutableStateOf<SpeechRecognizer?>(null) }
-    var tts by remember { mutableStateOf<TextToSpeech?>(null) }
-    var speakingId by remember { mutableStateOf<Long?>(null) }
+    val isListeningState = remember { mutableStateOf(false) }
+    var isListening by isListeningState
+    val voiceErrorState = remember { mutableStateOf<String?>(null) }
+    var voiceError by voiceErrorState
+    val speechRecognizerState = remember { mutableStateOf<SpeechRecognizer?>(null) }
+    var speechRecognizer by speechRecognizerState
+    val ttsState = remember { mutableStateOf<TextToSpeech?>(null) }
+    var tts by ttsState
+    val speakingIdState = remember { mutableStateOf<Long?>(null) }
 
     val requestMicrophone = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -118,13 +121,13 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
     }
 
     DisposableEffect(context) {
-        var engine: TextToSpeech? = null
+        val engine = Ref.ObjectRef<TextToSpeech?>()
         // The variable is declared before the constructor call so the init callback can reach the
         // instance. If the callback ran before the assignment, engine would still be null and tts
         // would stay unset.
-        engine = TextToSpeech(context) { status ->
+        engine.element = TextToSpeech(context) { status ->
             if (status == TextToSpeech.SUCCESS) {
-                engine?.let {
+                engine.element?.let {
                     // The engine is kept even when Russian data is missing or unsupported. Only
                     // the warning is shown, and speak still goes ahead with whatever voice the
                     // engine picks.
@@ -132,13 +135,9 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         voiceError = "Русская озвучка не установлена. Включите её в настройках Android."
                     }
-                    it.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                        override fun onStart(utteranceId: String?) = Unit
-                        // The id is reset both on completion and on error, so the button for that
-                        // message returns to "Прослушать".
-                        override fun onError(utteranceId: String?) { speakingId = null }
-                        override fun onDone(utteranceId: String?) { speakingId = null }
-                    })
+                    // The id is reset both on completion and on error, so the button for that
+                    // message returns to "Прослушать".
+                    it.setOnUtteranceProgressListener(ChatSpeechListener(speakingIdState))
                     tts = it
                 }
             } else {
@@ -146,16 +145,9 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
             }
         }
         // This is keyed on context: a new context shuts this engine down before another is built.
-        // The recognizer is cancelled and destroyed here too, so leaving the screen mid-listening
+        // The recognizer is stopped and destroyed here too, so leaving the screen mid-listening
         // frees the microphone.
-        onDispose {
-            engine?.stop()
-            engine?.shutdown()
-            tts = null
-            speechRecognizer?.cancel()
-            speechRecognizer?.destroy()
-            isListening = false
-        }
+        TtsDisposableEffect(engine, ttsState, speechRecognizerState, isListeningState)
     }
 
     // Keep the newest message (or the loading/error row) in view.
@@ -189,36 +181,10 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(9.dp),
         ) {
             items(vm.messages.size) { index ->
-                val message = vm.messages[index]
-                MessageBubble(
-                    message = message,
-                    baseUrl = baseUrl,
-                    speakingId = speakingId,
-                    onOpenVideo = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
-                    onSpeak = { speak(tts, { voiceError = it }, { speakingId = it }, it) },
-                    onStop = {
-                        tts?.stop()
-                        speakingId = null
-                    },
-                )
+                with(ChatMessageItemContent(vm, baseUrl, context, speakingIdState, ttsState, voiceErrorState)) { Content(index) }
             }
             if (vm.loading) item { TypingIndicator() }
-            if (vm.error != null) item {
-                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-                    Avatar()
-                    Spacer(Modifier.width(8.dp))
-                    Box(
-                        Modifier.widthIn(max = 260.dp)
-                            .clip(RoundedCornerShape(topStart = 5.dp, topEnd = 18.dp, bottomEnd = 18.dp, bottomStart = 18.dp))
-                            .background(Color(0xFFFFE9EE))
-                            .padding(horizontal = 14.dp, vertical = 11.dp),
-                    ) {
-                        // The elvis is needed because vm.error cannot be smart-cast here, even
-                        // inside the null check.
-                        Text(vm.error ?: "", color = vectorRed, fontSize = 11.sp, style = MaterialTheme.typography.labelSmall)
-                    }
-                }
-            }
+            if (vm.error != null) item { with(ChatErrorFooter(vm)) { Content() } }
             // The suggestions appear only with zero or one message and no pending request. They
             // vanish once a question is sent, so a chip cannot be tapped while loading.
             if (vm.messages.size <= 1 && !vm.loading) item {
@@ -478,7 +444,7 @@ private fun startListening(
  * Accepts a null recognizer. Clearing the state and resetting the listening flag run in every
  * case, so the UI never stays in listening mode.
  */
-private fun stopListening(
+internal fun stopListening(
     recognizer: SpeechRecognizer?,
     setListening: (Boolean) -> Unit,
     clear: () -> Unit,
@@ -489,7 +455,7 @@ private fun stopListening(
     setListening(false)
 }
 
-private fun speak(
+internal fun speak(
     tts: TextToSpeech?,
     voiceError: (String?) -> Unit,
     setSpeakingId: (Long?) -> Unit,
@@ -524,8 +490,27 @@ private fun Avatar() {
     }
 }
 
+// The row shown while a reply loads.
 @Composable
-private fun MessageBubble(
+private fun TypingIndicator() {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        Avatar()
+        Spacer(Modifier.width(8.dp))
+        Text(
+            "Инструктор печатает…",
+            modifier = Modifier
+                .clip(RoundedCornerShape(topStart = 5.dp, topEnd = 18.dp, bottomEnd = 18.dp, bottomStart = 18.dp))
+                .background(Color.White)
+                .padding(horizontal = 14.dp, vertical = 11.dp),
+            color = vectorMuted,
+            fontSize = 12.sp,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+internal fun MessageBubble(
     message: ChatMessage,
     baseUrl: String,
     speakingId: Long?,

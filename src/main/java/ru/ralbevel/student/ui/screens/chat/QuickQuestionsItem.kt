@@ -39,8 +39,8 @@ internal class QuickQuestionsItem(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(7.dp),
         ) {
-            // Whatever QuickQuestionsRow emits is placed by this FlowRow, 7 dp apart horizontally.
-            QuickQuestionsRow(vm)(this)
+            // Whatever ChatQuickQuestions emits is placed by this FlowRow, 7 dp apart horizontally.
+            with(ChatQuickQuestions(vm)) { Content() }
         }
     }
 }

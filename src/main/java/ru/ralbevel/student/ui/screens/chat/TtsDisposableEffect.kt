@@ -19,6 +19,6 @@ class TtsDisposableEffect(
         engine.element?.shutdown()
         // Clearing the state keeps later code from reusing the shut-down engine.
         ttsDelegate.value = null
-        stopListening(speechRecognizerDelegate, isListeningDelegate)
+        stopListening(speechRecognizerDelegate.value, { isListeningDelegate.value = it }, { speechRecognizerDelegate.value = null })
     }
 }

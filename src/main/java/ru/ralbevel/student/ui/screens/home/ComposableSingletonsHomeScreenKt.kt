@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.ralbevel.student.ui.theme.vectorInk
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
 
 /** Заголовки разделов списка на экране Главная. */
 internal object ComposableSingletonsHomeScreenKt {

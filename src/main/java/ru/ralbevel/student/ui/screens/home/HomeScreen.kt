@@ -21,12 +21,15 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ArrowForward
+import androidx.compose.material.icons.rounded.ChevronRight
 import androidx.compose.material.icons.rounded.ErrorOutline
 import androidx.compose.material.icons.rounded.Forum
 import androidx.compose.material.icons.rounded.Map
+import androidx.compose.material.icons.rounded.MenuBook
 import androidx.compose.material.icons.rounded.NotificationsNone
 import androidx.compose.material.icons.rounded.Timer
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -46,6 +49,7 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.data.model.Dashboard
+import ru.ralbevel.student.data.model.LastResult
 import ru.ralbevel.student.data.model.PddProgress
 import ru.ralbevel.student.data.model.TestsStat
 import ru.ralbevel.student.ui.LocalTenantCity
@@ -55,11 +59,12 @@ import ru.ralbevel.student.ui.components.IconBadge
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.ProgressRing
 import ru.ralbevel.student.ui.components.VectorLogo
-import ru.ralbevel.student.ui.theme.vectorBg
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorInkSoft
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorInkSoft as vectorInkSoft
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.util.formatDateTime
 
 /**
  * This is the home dashboard. It shows a loading, error or ready layout based on the view model
@@ -228,11 +233,11 @@ private fun HomeContent(
                 Spacer(Modifier.height(20.dp))
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     ProgressRing(
-                        percent = progress.percent,
-                        size = 86.dp,
-                        stroke = 8.dp,
-                        arc = vectorRed,
-                        track = Color.White.copy(alpha = 0.13f),
+                        progress = progress.percent,
+                        diameter = 86.dp,
+                        strokeWidth = 8.dp,
+                        color = vectorRed,
+                        trackColor = Color.White.copy(alpha = 0.13f),
                     ) {
                         Text("${progress.percent}%", fontSize = 21.sp, fontWeight = FontWeight.Black, color = Color.White)
                     }
@@ -410,12 +415,107 @@ private fun QuickAction(
             .clickable(onClick = onClick)
             .padding(14.dp),
     ) {
-        IconBadge(icon, bg, fg, 38.dp)
+        IconBadge(icon, fg, bg, 38.dp)
         Spacer(Modifier.height(10.dp))
         Text(title, style = MaterialTheme.typography.titleMedium, color = vectorInk, fontSize = 13.5.sp,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(1.dp))
         Text(subtitle, style = MaterialTheme.typography.bodySmall, color = vectorMuted, fontSize = 11.sp,
             maxLines = 1)
+    }
+}
+
+/**
+ * The section titles of the list, in the look of the headers in ComposableSingletonsHomeScreenKt.
+ */
+@Composable
+private fun SectionHeader(title: String) {
+    Text(
+        title,
+        modifier = Modifier.padding(top = 6.dp, bottom = 2.dp),
+        color = vectorInk,
+        style = MaterialTheme.typography.titleLarge,
+    )
+}
+
+/** Opens the ПДД tab. */
+@Composable
+private fun PddCard(onOpenPdd: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(19.dp))
+            .background(Color.White)
+            .clickable(onClick = onOpenPdd)
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconBadge(Icons.Rounded.MenuBook, vectorRed, vectorRed.copy(alpha = 0.1f), 44.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text("Теория ПДД", style = MaterialTheme.typography.titleMedium, color = vectorInk)
+            Text("Темы, тренировочный экзамен и марафон", style = MaterialTheme.typography.bodySmall,
+                color = vectorMuted, fontSize = 11.sp)
+        }
+        Icon(Icons.Rounded.ChevronRight, null, tint = vectorMuted, modifier = Modifier.size(18.dp))
+    }
+}
+
+/**
+ * Continues the last topic read, with its category label; with none yet it opens the ПДД tab.
+ */
+@Composable
+private fun PddProgressCard(progress: PddProgress, onOpenTopic: (Int, String) -> Unit, onOpenPdd: () -> Unit) {
+    val last = progress.last_topic
+    Column(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(19.dp))
+            .background(Color.White)
+            .clickable { if (last != null) onOpenTopic(last.id, last.category_label.orEmpty()) else onOpenPdd() }
+            .padding(14.dp),
+    ) {
+        Text(if (last != null) "Продолжить изучение" else "Начните изучение",
+            style = MaterialTheme.typography.labelMedium, color = vectorMuted, fontSize = 11.sp)
+        Spacer(Modifier.height(3.dp))
+        Text(last?.title ?: "Откройте первую тему ПДД", style = MaterialTheme.typography.titleMedium,
+            color = vectorInk, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        last?.category_label?.takeIf { it.isNotBlank() }?.let {
+            Text(it, style = MaterialTheme.typography.bodySmall, color = vectorMuted, fontSize = 11.sp)
+        }
+        Spacer(Modifier.height(10.dp))
+        LinearProgressIndicator(
+            progress = { (progress.percent / 100f).coerceIn(0f, 1f) },
+            modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(50)),
+            color = vectorRed,
+            trackColor = vectorBg,
+        )
+        Spacer(Modifier.height(6.dp))
+        Text("Прочитано ${progress.completed_topics} из ${progress.total_topics} тем",
+            style = MaterialTheme.typography.bodySmall, color = vectorMuted, fontSize = 11.sp)
+    }
+}
+
+/** The last test's score; a tap opens the results. */
+@Composable
+private fun LastResultCard(lastResult: LastResult, onOpenResults: () -> Unit) {
+    val percent = if (lastResult.total_questions > 0) lastResult.correct_count * 100 / lastResult.total_questions else 0
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(19.dp))
+            .background(Color.White)
+            .clickable(onClick = onOpenResults)
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier.size(48.dp).clip(CircleShape).background(vectorRed.copy(alpha = 0.1f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("$percent%", color = vectorRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text("${lastResult.correct_count} из ${lastResult.total_questions} правильно",
+                style = MaterialTheme.typography.titleMedium, color = vectorInk)
+            Text(formatDateTime(lastResult.finished_at), style = MaterialTheme.typography.bodySmall,
+                color = vectorMuted, fontSize = 11.sp)
+        }
+        Icon(Icons.Rounded.ChevronRight, null, tint = vectorMuted, modifier = Modifier.size(18.dp))
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ErrorOutline
-import androidx.compose.material.icons.rounded.LockOutline
+import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.PersonOutline
 import androidx.compose.material.icons.rounded.Place
 import androidx.compose.material.icons.rounded.Visibility
@@ -54,10 +54,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.ralbevel.student.R
 import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.ui.components.PrimaryButton
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorLine
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
 
 /**
  * Used at both ends of the background gradient, so the top and bottom edges match and only the
@@ -191,7 +191,7 @@ fun LoginScreen(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text("Пароль") },
-                    leadingIcon = { Icon(Icons.Rounded.LockOutline, contentDescription = null) },
+                    leadingIcon = { Icon(Icons.Rounded.Lock, contentDescription = null) },
                     trailingIcon = {
                         IconButton(onClick = { viewModel.passwordVisible = !viewModel.passwordVisible }) {
                             Icon(

@@ -35,9 +35,9 @@ import ru.ralbevel.student.ui.screens.pdd.PddScreen
 import ru.ralbevel.student.ui.screens.profile.ProfileScreen
 import ru.ralbevel.student.ui.screens.results.ResultsScreen
 import ru.ralbevel.student.ui.screens.route.RoutesScreen
-import ru.ralbevel.student.ui.theme.vectorBg
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
 
 @Composable
 fun MainScreen(
@@ -63,15 +63,15 @@ fun MainScreen(
             when (tab) {
                 // These Home shortcuts switch tabs locally instead of calling outer navigation.
                 MainTab.Home -> HomeScreen(
-                    repository = repo,
+                    repo = repo,
                     onOpenPdd = { tab = MainTab.Pdd },
                     onOpenTopic = onOpenTopic,
                     onOpenNotifications = onOpenNotifications,
                     onOpenMistakes = onOpenMistakes,
-                    onOpenRoutes = { tab = MainTab.Route },
+                    onOpenRoute = { tab = MainTab.Route },
                     onOpenChat = onOpenChat,
-                    onStartQuick = { onStartTest("exam", null, null, 20, "Пробный экзамен") },
-                    onOpenStats = { tab = MainTab.Results },
+                    onStartExam = { onStartTest("exam", null, null, 20, "Пробный экзамен") },
+                    onOpenResults = { tab = MainTab.Results },
                 )
                 // The fifth argument fills the second slot of onStartTest, which is always null
                 // here. Quick start uses the same order, so its 20 lands in the fourth slot and

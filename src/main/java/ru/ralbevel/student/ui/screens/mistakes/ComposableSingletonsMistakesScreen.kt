@@ -26,10 +26,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
-import ru.ralbevel.student.ui.theme.vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
 
 // Refresh button icon
 internal val lambda1: @Composable () -> Unit = {

@@ -45,16 +45,16 @@ import ru.ralbevel.student.ui.components.EmptyBox
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.vectorAmber
-import ru.ralbevel.student.ui.theme.vectorAmberSoft
-import ru.ralbevel.student.ui.theme.vectorBg
-import ru.ralbevel.student.ui.theme.vectorBlue
-import ru.ralbevel.student.ui.theme.vectorGreen
-import ru.ralbevel.student.ui.theme.vectorGreenSoft
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
-import ru.ralbevel.student.ui.theme.vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorAmber as vectorAmber
+import ru.ralbevel.student.ui.theme.VectorAmberSoft as vectorAmberSoft
+import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
+import ru.ralbevel.student.ui.theme.VectorBlue as vectorBlue
+import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
 import ru.ralbevel.student.util.pluralRu
 
 @Composable

@@ -52,13 +52,13 @@ import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.NetworkImage
-import ru.ralbevel.student.ui.theme.vectorBg
-import ru.ralbevel.student.ui.theme.vectorGreen
-import ru.ralbevel.student.ui.theme.vectorGreenSoft
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorLine
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
+import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
 import ru.ralbevel.student.util.TheoryBlock
 import ru.ralbevel.student.util.parseTheory
 import ru.ralbevel.student.util.readingMinutes

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import ru.ralbevel.student.ui.theme.VectorLine
 import ru.ralbevel.student.ui.theme.VectorRed
-import ru.ralbevel.student.ui.theme.VectorTextMuted
+import ru.ralbevel.student.ui.theme.VectorMuted as VectorTextMuted
 
 /**
  * The query state is shared with TopicListEmptyState, which reads the same value to choose its

@@ -62,14 +62,14 @@ import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.vectorBg
-import ru.ralbevel.student.ui.theme.vectorGreen
-import ru.ralbevel.student.ui.theme.vectorGreenSoft
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorLine
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
-import ru.ralbevel.student.ui.theme.vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
+import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
 import ru.ralbevel.student.util.formatDateLong
 import ru.ralbevel.student.util.studyStatusLabel
 
@@ -101,7 +101,7 @@ fun ProfileScreen(
             title = "Профиль",
             subtitle = "Личный кабинет · $city",
             showLogo = true,
-            trailingContent = {
+            trailing = {
                 IconButton(onClick = { showLogout = true }) {
                     Icon(Icons.Rounded.Lock, null, tint = Color.White, modifier = Modifier.size(22.dp))
                 }
@@ -110,7 +110,7 @@ fun ProfileScreen(
         // Branch order matters. Loading is checked before error, and error before a missing
         // profile, so a profile already held is hidden while reloading or after a failure.
         when {
-            vm.loading -> LoadingBox(message = "Загружаем профиль…")
+            vm.loading -> LoadingBox(text = "Загружаем профиль…")
             // orEmpty only satisfies the String parameter, because this branch is taken only when
             // error is non-null.
             vm.error != null -> ErrorBox(vm.error.orEmpty(), onRetry = vm::load)

@@ -54,7 +54,7 @@ class ProfileViewModel(private val repo: StudentRepository) : ViewModel() {
         }
     }
 
-    fun updateName(name: String, onSuccess: () -> Unit) {
+    fun saveName(name: String, onSuccess: () -> Unit) {
         // Ignores the call while a save or password change runs, since both share this flag.
         if (saving) return
         val trimmed = name.trim()

@@ -40,19 +40,19 @@ import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.data.absoluteUrl
 import ru.ralbevel.student.data.model.TestAnswerResult
 import ru.ralbevel.student.data.model.TestResultSummary
-import ru.ralbevel.student.ui.localBaseUrl
+import ru.ralbevel.student.ui.LocalBaseUrl as localBaseUrl
 import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.NetworkImage
 import ru.ralbevel.student.ui.components.ProgressRing
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.vectorBg
-import ru.ralbevel.student.ui.theme.vectorGreen
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorInkSoft
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
+import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorInkSoft as vectorInkSoft
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
 import ru.ralbevel.student.util.formatDateTime
 import ru.ralbevel.student.util.testTypeLabel
 
@@ -157,11 +157,11 @@ private fun AnswerCard(index: Int, answer: TestAnswerResult, baseUrl: String) {
             Row(verticalAlignment = Alignment.Top) {
                 Box(
                     Modifier.size(24.dp).clip(CircleShape)
-                        .background(if (answer.is_correct()) vectorGreen else vectorRed),
+                        .background(if (answer.is_correct) vectorGreen else vectorRed),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
-                        if (answer.is_correct()) Icons.Rounded.Check else Icons.Rounded.Close,
+                        if (answer.is_correct) Icons.Rounded.Check else Icons.Rounded.Close,
                         contentDescription = null,
                         tint = Color.White,
                         modifier = Modifier.size(14.dp)
@@ -191,12 +191,12 @@ private fun AnswerCard(index: Int, answer: TestAnswerResult, baseUrl: String) {
             Spacer(Modifier.height(9.dp))
             Text(
                 text = if (answer.selected_index == null) "Без ответа" else "Ваш ответ: $selectedText",
-                color = if (answer.is_correct()) vectorGreen else vectorRed,
+                color = if (answer.is_correct) vectorGreen else vectorRed,
                 style = MaterialTheme.typography.bodySmall,
                 fontSize = 12.sp
             )
             // The correct option is shown only when the answer is not marked correct.
-            if (!answer.is_correct()) {
+            if (!answer.is_correct) {
                 Text("Правильный ответ: $correctText", color = vectorGreen, style = MaterialTheme.typography.bodySmall, fontSize = 12.sp)
             }
             // Null or blank explanations skip the hint box and its spacer entirely.

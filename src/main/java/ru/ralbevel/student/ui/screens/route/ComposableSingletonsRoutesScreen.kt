@@ -14,8 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Map
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -24,25 +23,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.ralbevel.student.ui.components.IconBadge
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorInkSoft
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorInkSoft as vectorInkSoft
 
-internal object `ComposableSingletons$RoutesScreenKt` {
+internal object ComposableSingletonsRoutesScreenKt {
     /**
      * Header card content captures nothing, so a single shared instance serves every list that
      * shows it.
      */
-    @Suppress("UNCHECKED_CAST")
-    internal var lambda_1: Function3<LazyItemScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -1984309762,
-            false,
-        ) { _: LazyItemScope, composer: Composer, changed: Int ->
-            if (changed and 0x11 == 0x10 && composer.skipping) {
-                // Skips only when changed masked with 0x11 equals 0x10 and the composer allows
-                // skipping. A set bit 0 always forces drawing.
-                composer.skipToGroupEnd()
-            } else {
+    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
                 // Clip comes before background, so the gradient is cut to the 22 dp corners.
                 // Padding comes after, so the 18 dp inset sits inside the gradient, not around it.
                 Box(
@@ -93,6 +82,5 @@ internal object `ComposableSingletons$RoutesScreenKt` {
                         )
                     }
                 }
-            }
-        } as Function3<LazyItemScope, Composer, Int, Unit>
+    }
 }

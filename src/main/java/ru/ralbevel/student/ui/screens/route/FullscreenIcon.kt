@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class FullscreenIcon(
+internal class FullscreenIcon(
     private val isFullscreenState: MutableState<Boolean>,
 ) {
     @Composable

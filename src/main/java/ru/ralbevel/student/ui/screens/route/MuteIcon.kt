@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class MuteIcon(
+internal class MuteIcon(
     private val mutedState: MutableState<Boolean>,
 ) {
     @Composable

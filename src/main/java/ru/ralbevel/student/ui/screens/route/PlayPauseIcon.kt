@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class PlayPauseIcon(
+internal class PlayPauseIcon(
     private val isPlayingState: MutableState<Boolean>,
 ) {
     @Composable

@@ -38,18 +38,18 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.data.model.ExamRoute
-import ru.ralbevel.student.ui.localTenantCity
+import ru.ralbevel.student.ui.LocalTenantCity as localTenantCity
 import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.EmptyBox
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.IconBadge
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.vectorBg
-import ru.ralbevel.student.ui.theme.vectorBlueSoft
-import ru.ralbevel.student.ui.theme.vectorInk
-import ru.ralbevel.student.ui.theme.vectorMuted
-import ru.ralbevel.student.ui.theme.vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
+import ru.ralbevel.student.ui.theme.VectorBlueSoft as vectorBlueSoft
+import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
 
 @Composable
 fun RoutesScreen(repo: StudentRepository, onOpenRoute: (Int) -> Unit) {
@@ -66,11 +66,11 @@ fun RoutesScreen(repo: StudentRepository, onOpenRoute: (Int) -> Unit) {
         // list is not empty.
         when {
             model.loading -> LoadingBox(text = "Загружаем маршруты…")
-            model.error != null -> ErrorBox(message = model.error.orEmpty(), action = model::load)
+            model.error != null -> ErrorBox(message = model.error.orEmpty(), onRetry = model::load)
             model.routes.isEmpty() -> EmptyBox(
                 icon = Icons.Rounded.Route,
                 title = "Маршруты пока не добавлены",
-                text = "Как только автошкола опубликует маршрут, он появится здесь.",
+                subtitle = "Как только автошкола опубликует маршрут, он появится здесь.",
             )
             else -> LazyColumn(
                 Modifier.weight(1f).fillMaxWidth(),
@@ -78,7 +78,7 @@ fun RoutesScreen(repo: StudentRepository, onOpenRoute: (Int) -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(11.dp),
             ) {
                 // The legend item has no key and always sits above the routes.
-                item { ExamRouteMapLegend() }
+                item(content = ComposableSingletonsRoutesScreenKt.lambda_1)
                 for (route in model.routes) {
                     // Keys must be unique in a LazyColumn, so two routes with the same id would
                     // throw. Keying by id keeps each card's item state tied to its route across
