@@ -37,7 +37,8 @@ R=$B/generated-sources/r
 rm -rf "$R" && mkdir -p "$R"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I "$FW" -I "$A.apk" -J "$R" --output-text-symbols "$B" -F "$B/app-res.apk" \
-    --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" 2>&1 | grep -v -e "beyond type entryCount" -e "entry count inconsistent" || true
+    --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" > "$B/aapt.log" 2>&1 || { cat "$B/aapt.log"; exit 1; }
+grep -v -e 'beyond type entryCount' -e 'entry count inconsistent' "$B/aapt.log" || true
 rm "$R/ru/ralbevel/student/R.java"   # the first commit's R.java is compiled instead
 
 mkdir -p "$B/test-classes/com/android/tools"
