@@ -1,0 +1,202 @@
+package ru.ralbevel.student
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** The question bank of the server stand-in, to know the right answer of a question by its text. */
+private val bank = JsonParser.parseString(File("stubs/server/school-data.json").readText()).asJsonObject
+    .getAsJsonArray("questions").map { it.asJsonObject }
+
+private fun AppTestBase.tab(label: String) = compose.onNode(hasText(label) and hasContentDescription(label)).performClick()
+
+/** Scrolls the screen's list item by item until this text is composed, then taps it. */
+private fun AppTestBase.scrollAndClick(text: String) {
+    val list = compose.onAllNodes(hasScrollAction())[0]
+    var i = 0
+    while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) list.performScrollToIndex(i++)
+    compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+}
+
+private fun AppTestBase.tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+private fun AppTestBase.lastBody(action: String) = server.requests.last { it.action == action }.body
+
+/** Taps the right option (or a wrong one) of the question on screen, found by its text: the options are shuffled. */
+private fun AppTestBase.answer(right: Boolean = true): JsonObject {
+    val texts = screenTexts()
+    val q = bank.first { it["text"].asString in texts }
+    val options = q.getAsJsonArray("options").map { it.asString }
+    val correct = q["correct_index"].asInt
+    tap(options[if (right) correct else (correct + 1) % options.size])
+    return q
+}
+
+private fun AppTestBase.openTopic(title: String) {
+    tab("ПДД")
+    click("Билеты ABM")
+    waitFor("Марафон ПДД")
+    scrollAndClick(title)
+}
+
+/** J7 read a topic and J8 take a test, through MainActivity and the server stand-in. */
+class TopicAndTestTest : AppTestBase() {
+
+    @Test
+    fun topicShowsItsTheoryIsMarkedReadLeadsToNeighboursAndItsTest() {
+        launchHome()
+        openTopic("Общие положения")
+        waitFor("Тема 1 из 5")
+        for (block in listOf("Основные термины", "пассажиры транспортных средств", "ЗАПОМНИТЬ", "ГЛАВНАЯ ДОРОГА")) waitFor(block)
+        compose.onNodeWithText("Следующая").performScrollTo()
+        waitFor("прочитано")
+        compose.waitUntil(5_000) { server.requests.any { it.action == "mark_topic_read" } }
+        assertEquals(1, lastBody("mark_topic_read")["topic_id"].asInt)
+
+        tap("Следующая")
+        waitFor("Тема 2 из 5")
+        waitFor("Дорожные знаки")
+        tap("Предыдущая")
+        waitFor("Тема 1 из 5")
+        waitGone("Тема 2 из 5")
+        click("Закрепить тестом · 5")
+        waitFor("Тест: Общие положения")
+        waitFor("Вопрос 1 из 5")
+        assertEquals(1, lastBody("start_test")["topic_id"].asInt)
+    }
+
+    @Test
+    fun topicWithoutQuestionsHasItsTestInKurganOnly() {
+        loggedInAs()
+        val shadrinsk = launch()
+        openTopic("Экзамен в Госавтоинспекции")
+        waitFor("Вопросы добавляются")
+        shadrinsk.close()
+
+        loggedInAs("petrov", "secret2")
+        launch()
+        openTopic("Экзамен в Госавтоинспекции")
+        click("Закрепить тестом")
+        waitFor("Вопрос 1 из 5")
+        assertEquals("kurgan", server.requests.last { it.action == "start_test" }.city)
+    }
+
+    @Test
+    fun topicTestWithHintResultAndReview() {
+        launchHome()
+        openTopic("Общие положения")
+        click("Закрепить тестом · 5")
+        waitFor("Вопрос 1 из 5")
+        click("подсказка")
+        val first = bank.first { it["text"].asString in screenTexts() }
+        waitFor(first["explanation"].asString)
+        assertEquals(first["id"].asInt, lastBody("quiz_answer")["question_id"].asInt)
+
+        answer(right = false)
+        click("Далее")
+        for (n in 2..5) {
+            waitFor("Вопрос $n из 5")
+            answer()
+            click(if (n < 5) "Далее" else "Завершить")
+        }
+        waitFor("Тест не пройден")
+        waitFor("Ошибок: 1 из 5")
+        waitFor("80%")
+
+        tap("1. " + first["text"].asString)
+        waitFor("Ответ 1 из 5")
+        tap("Следующий")
+        waitFor("Ответ 2 из 5")
+        tap("Предыдущий")
+        waitFor("Ответ 1 из 5")
+        click("К результатам")
+        waitFor("Тест не пройден")
+    }
+
+    @Test
+    fun examRunsOnItsTimerWithoutHintsAndEndsOnTheThirdError() {
+        launchHome()
+        scrollAndClick("Экзамен")
+        waitFor("Вопрос 1 из 20 · 20:00 · ошибок 0/3")
+        assertTrue("подсказка" !in screenTexts())
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        waitFor("Вопрос 1 из 20 · 19:55 · ошибок 0/3")
+
+        answer(right = false)
+        click("Далее")
+        waitFor("Ошибка — добавлено 2 вопросов")
+        waitFor("Вопрос 2 из 22", substring = true)
+        answer(right = false)
+        click("Далее")
+        waitFor("ошибок 2/3", substring = true)
+        answer(right = false)
+        click("Далее")
+        waitFor("Экзамен не сдан")
+        waitFor("Экзамен завершён")
+    }
+
+    @Test
+    fun trainingShowsTheVerdictAfterEachAnswer() {
+        launchHome()
+        tab("ПДД")
+        click("Билеты ABM")
+        click("Тренировочный экзамен")
+        waitFor("Вопрос 1 из 16 · ошибок 0/3")
+        val q = answer()
+        click("Далее")
+        waitFor("Верно")
+        waitFor(q["explanation"].asString)
+        click("Далее")
+        waitFor("Вопрос 2 из 16 · ошибок 0/3")
+        answer(right = false)
+        click("Далее")
+        waitFor("Неверно")
+        waitFor("Ошибка — добавлено 2 вопросов")
+    }
+
+    @Test
+    fun marathonSendsItsAnswersAndReopensAtTheSameQuestion() {
+        launchHome()
+        tab("ПДД")
+        click("Билеты ABM")
+        click("Марафон ПДД")
+        waitFor("Вопрос 1 из 24")
+        answer()
+        click("Далее")
+        waitFor("Верно")
+        val session = lastBody("answer_question")["session_id"]
+        click("Далее")
+        waitFor("Вопрос 2 из 24")
+        val second = bank.first { it["text"].asString in screenTexts() }
+
+        compose.onAllNodesWithContentDescription("Назад")[0].performClick()
+        click("Выйти")
+        waitGone("Вопрос 2 из 24")
+        click("Марафон ПДД")
+        waitFor("Продолжаем марафон с того же места")
+        waitFor("Вопрос 2 из 24")
+        waitFor(second["text"].asString)
+        answer()
+        click("Далее")
+        waitFor("Верно")
+        assertEquals(second["id"], lastBody("answer_question")["question_id"])
+        assertEquals(session, lastBody("answer_question")["session_id"])
+    }
+}
