@@ -1,6 +1,7 @@
 package ru.ralbevel.student
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -27,8 +27,14 @@ class AppShellTest : AppTestBase() {
 
     private fun session() = runBlocking { repo.session.first() }
 
+    /** Waits for what the app's coroutines do on the main looper, which only node queries would run otherwise. */
+    private fun eventually(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun dialogButton(text: String) =
         compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).onFirst().performClick()
+
+    /** The login form scrolls: its button may lie below the test screen's fold. */
+    private fun submit() = compose.onNodeWithText("Войти").performScrollTo().performClick()
 
     @Test
     fun noSessionShowsTheLoginScreen() {
@@ -50,7 +56,7 @@ class AppShellTest : AppTestBase() {
         launch()
         waitFor("Вход для ученика")
         assertTrue(server.requests.any { it.action == "me" && it.token == "bogus" })
-        compose.waitUntil(5_000) { session().token == null }
+        eventually { session().token == null }
         assertEquals("", session().name)
     }
 
@@ -92,15 +98,15 @@ class AppShellTest : AppTestBase() {
     @Test
     fun loginChecksFieldsShowsTheServerMessageAndOpensHome() {
         launch()
-        click("Войти")
+        submit()
         waitFor("Введите логин и пароль")
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("ivanov")
         fields[1].performTextInput("wrong")
-        click("Войти")
+        submit()
         waitFor("Неверный логин или пароль")
         fields[1].performTextReplacement("secret1")
-        click("Войти")
+        submit()
         waitFor("Иван Иванов", substring = true)
         assertEquals(7, session().studentId)
     }
@@ -109,11 +115,12 @@ class AppShellTest : AppTestBase() {
     fun logoutFromProfileReturnsToLoginWithLoginDataCleared() {
         launchHome()
         click("Профиль")
+        waitFor("Выйти")
         compose.onNodeWithText("Выйти").performScrollTo().performClick()
         waitFor("Выйти из аккаунта?")
         dialogButton("Выйти")
         waitFor("Вход для ученика")
-        compose.waitUntil(5_000) { session().token == null }
+        eventually { session().token == null }
         assertEquals(listOf("", 0), session().let { listOf(it.name, it.studentId) })
         assertTrue(server.requests.any { it.action == "logout" })
     }
@@ -124,7 +131,6 @@ class AppShellTest : AppTestBase() {
         server.failNext("get_profile", 401)
         click("Профиль")
         waitFor("Вход для ученика")
-        compose.waitUntil(5_000) { session().token == null }
-        assertNull(session().token)
+        eventually { session().token == null }
     }
 }
