@@ -27,9 +27,6 @@ class AppShellTest : AppTestBase() {
 
     private fun session() = runBlocking { repo.session.first() }
 
-    /** Waits for what the app's coroutines do on the main looper, which only node queries would run otherwise. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
     private fun dialogButton(text: String) =
         compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).onFirst().performClick()
 

@@ -3,7 +3,16 @@ package ru.ralbevel.student
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -82,6 +91,33 @@ abstract class AppTestBase {
     fun waitGone(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
+
+    /** Waits for something other than the screen, letting the app's coroutines run on the main looper meanwhile. */
+    fun eventually(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** Taps a bottom-bar tab: the cell that holds both the label and the icon of that name. */
+    fun tab(label: String) {
+        val cell = hasText(label) and hasContentDescription(label)
+        compose.waitUntil(15_000) { compose.onAllNodes(cell).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(cell).performClick()
+    }
+
+    /** Scrolls to a row of the current screen (forms and lists scroll) and taps it. */
+    fun tap(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    /** Scrolls the screen's list item by item until this text is composed, then taps it. */
+    fun scrollAndClick(text: String) {
+        val list = compose.onAllNodes(hasScrollAction())[0]
+        var i = 0
+        while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) list.performScrollToIndex(i++)
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** The body of the last request with this action. */
+    fun lastBody(action: String) = server.requests.last { it.action == action }.body
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)

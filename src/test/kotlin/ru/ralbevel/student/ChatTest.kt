@@ -38,7 +38,7 @@ private fun AppTestBase.openChat() {
 }
 
 /** Taps a row of the chat's list, wherever the list has scrolled it. */
-private fun AppTestBase.tap(text: String) {
+private fun AppTestBase.tapRow(text: String) {
     waitFor(text)
     compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 }
@@ -57,12 +57,12 @@ class ChatTest : AppTestBase() {
     fun quickQuestionAndAnAnswerWithItsVideo() {
         launchHome()
         openChat()
-        tap("Сколько ошибок можно на экзамене?")
+        tapRow("Сколько ошибок можно на экзамене?")
         waitFor(EXAM_ANSWER, substring = true)
         ask("Кому уступать на равнозначном перекрёстке?")
         waitFor("На перекрёстке равнозначных дорог уступайте", substring = true)
         waitFor("Правило «помехи справа» на примере.")
-        tap(VIDEO)
+        tapRow(VIDEO)
         assertEquals("${server.baseUrl}/media/sample.mp4", shadowOf(app).nextStartedActivity.dataString)
         assertEquals(listOf("Сколько ошибок можно на экзамене?", "Кому уступать на равнозначном перекрёстке?"), chatMessages())
         // The history goes with the second question: the greeting, the first question and its answer.
@@ -74,10 +74,10 @@ class ChatTest : AppTestBase() {
         launchHome()
         openChat()
         server.failNext("chat", 400)
-        tap("Сколько ошибок можно на экзамене?")
+        tapRow("Сколько ошибок можно на экзамене?")
         waitFor("Сервер временно недоступен")
         assertEquals(1, chatMessages().size)
-        tap("Ещё раз")
+        tapRow("Ещё раз")
         waitFor(EXAM_ANSWER, substring = true)
         waitGone("Ещё раз")
 
@@ -106,7 +106,7 @@ class ChatTest : AppTestBase() {
         // The engine reports it is ready, as a device's engine does once bound.
         val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         engine.onInitListener.onInit(TextToSpeech.SUCCESS)
-        tap("Прослушать")
+        tapRow("Прослушать")
         compose.waitForIdle()
         assertEquals("Здравствуйте! Я AI-инструктор автошколы «Вектор».", engine.lastSpokenText.lines().first())
         assertEquals(TextToSpeech.QUEUE_FLUSH, engine.queueMode)

@@ -22,7 +22,6 @@ private fun AppTestBase.openProfile() {
     waitFor("@ivanov")
 }
 
-private fun AppTestBase.tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
 private fun AppTestBase.inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 

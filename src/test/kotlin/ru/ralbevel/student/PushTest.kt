@@ -27,19 +27,10 @@ class PushTest : AppTestBase() {
 
     private val student7 = setOf("all", "student_7")
 
-    /** Scrolls to a row of the current screen (the profile and login forms scroll) and taps it. */
-    private fun tap(text: String) {
-        waitFor(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
-    }
-
     private fun notifications(): List<Pair<String?, String?>> =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.map {
             it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() to it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
         }
-
-    /** Waits for what the app's coroutines do on the main looper, which only node queries would run otherwise. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun topicsBecome(expected: Set<String>) = eventually { RuStorePushClient.topics.toSet() == expected }
 

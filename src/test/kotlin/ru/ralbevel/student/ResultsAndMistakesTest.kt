@@ -19,14 +19,6 @@ import org.junit.Test
 private val bank = JsonParser.parseString(File("stubs/server/school-data.json").readText()).asJsonObject
     .getAsJsonArray("questions").map { it.asJsonObject }.associateBy { it["id"].asInt }
 
-/** Scrolls the screen's list item by item until this text is composed, then taps it. */
-private fun AppTestBase.scrollAndClick(text: String) {
-    val list = compose.onAllNodes(hasScrollAction())[0]
-    var i = 0
-    while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) list.performScrollToIndex(i++)
-    compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-}
-
 /** Taps the right option of the question on screen, found by its text: the options are shuffled. */
 private fun AppTestBase.answerRight() {
     val texts = screenTexts()

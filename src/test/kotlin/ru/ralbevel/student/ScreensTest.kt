@@ -19,29 +19,19 @@ import org.robolectric.annotation.Config
 
 private const val PHONE = "w360dp-h800dp"
 
-/** Taps a bottom-bar tab: the cell that holds both the label and the icon of that name. */
-private fun AppTestBase.tab(label: String) =
-    compose.onNode(hasText(label) and hasContentDescription(label)).performClick()
-
 /** Scrolls the screen's list, once it has loaded, to the row with this text (a list of no height makes this spin for good). */
 private fun AppTestBase.see(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
     runCatching { compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring)) }.isSuccess
 }
-
-/** Waits for a condition on something other than the screen, letting the app's main thread run meanwhile. */
-private fun AppTestBase.until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
 
 /** Goes back to Home, which reloads its dashboard on each return: waits for that load, not the old content. */
 private fun AppTestBase.backHome(through: () -> Unit = { Espresso.pressBack() }) {
     fun loads() = server.requests.count { it.action == "get_dashboard" }
     val n = loads()
     through()
-    until { loads() > n }
+    eventually { loads() > n }
     waitFor("Здравствуйте,")
 }
-
-/** The body of the last request with this action. */
-private fun AppTestBase.lastBody(action: String) = server.requests.last { it.action == action }.body
 
 /**
  * J5: the home dashboard and its shortcuts. On Robolectric's default 470 dp high screen Home's fixed
@@ -181,14 +171,14 @@ class NotificationsTest : AppTestBase() {
         waitFor("Оплата обучения")
         server.failNext("mark_notification_read")
         click("Новая тема")
-        until { marked() == listOf(2) }
+        eventually { marked() == listOf(2) }
         waitFor("Непрочитанных: 2")
         click("Новая тема")
         waitFor("Непрочитанных: 1")
         click("Прочитать все")
         waitFor("Все прочитаны")
         waitGone("Прочитать все")
-        until { marked().sorted() == listOf(1, 2, 2) }
+        eventually { marked().sorted() == listOf(1, 2, 2) }
         backHome()
         compose.onNodeWithText("Новые уведомления", substring = true).assertDoesNotExist()
     }
@@ -201,7 +191,7 @@ class NotificationsTest : AppTestBase() {
         server.failNext("mark_notification_read")
         click("Прочитать все")
         waitFor("Все прочитаны")
-        until { marked() == listOf(1, 2) }
+        eventually { marked() == listOf(1, 2) }
         val read = runBlocking { repo.notifications().notifications.orEmpty().associate { it.id to it.is_read } }
         assertEquals(mapOf(1 to false, 2 to true, 3 to true), read)
     }

@@ -25,20 +25,6 @@ import org.robolectric.Shadows.shadowOf
 private val bank = JsonParser.parseString(File("stubs/server/school-data.json").readText()).asJsonObject
     .getAsJsonArray("questions").map { it.asJsonObject }
 
-private fun AppTestBase.tab(label: String) = compose.onNode(hasText(label) and hasContentDescription(label)).performClick()
-
-/** Scrolls the screen's list item by item until this text is composed, then taps it. */
-private fun AppTestBase.scrollAndClick(text: String) {
-    val list = compose.onAllNodes(hasScrollAction())[0]
-    var i = 0
-    while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) list.performScrollToIndex(i++)
-    compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-}
-
-private fun AppTestBase.tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-private fun AppTestBase.lastBody(action: String) = server.requests.last { it.action == action }.body
-
 /** Taps the right option (or a wrong one) of the question on screen, found by its text: the options are shuffled. */
 private fun AppTestBase.answer(right: Boolean = true): JsonObject {
     val texts = screenTexts()
