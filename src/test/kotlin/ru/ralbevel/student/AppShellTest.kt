@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 /** J1-J4: the start, the update notice, logging in and out, through MainActivity and the server stand-in. */
 class AppShellTest : AppTestBase() {
 
-    private fun session() = runBlocking { repo.session.first() }
+    private fun session() = offMain { repo.session.first() }
 
     private fun dialogButton(text: String) =
         compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).onFirst().performClick()

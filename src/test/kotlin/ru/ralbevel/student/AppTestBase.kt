@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import android.os.Looper
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -94,6 +96,14 @@ abstract class AppTestBase {
 
     /** Waits for something other than the screen, letting the app's coroutines run on the main looper meanwhile. */
     fun eventually(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** Runs a repository call off the main thread, which keeps running the app's coroutines meanwhile. */
+    fun <T> offMain(block: suspend () -> T): T {
+        val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+        val end = System.currentTimeMillis() + 15_000
+        while (!result.isDone && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return result.get(1, TimeUnit.SECONDS)
+    }
 
     /** Taps a bottom-bar tab: the cell that holds both the label and the icon of that name. */
     fun tab(label: String) {

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,7 +43,7 @@ class ProfileTest : AppTestBase() {
         click("Сохранить")
         waitFor("Имя обновлено")
         waitFor("Иван Сергеев")
-        assertEquals("Иван Сергеев", runBlocking { repo.profile() }.student?.name)
+        assertEquals("Иван Сергеев", offMain { repo.profile() }.student?.name)
     }
 
     @Test
@@ -73,6 +72,6 @@ class ProfileTest : AppTestBase() {
         tap("Выйти")
         inDialog("Выйти").performClick()
         waitFor("Вход для ученика")
-        assertEquals("Иван Иванов", runBlocking { repo.login("ivanov", "newpass1") }.name)
+        assertEquals("Иван Иванов", offMain { repo.login("ivanov", "newpass1") }.name)
     }
 }

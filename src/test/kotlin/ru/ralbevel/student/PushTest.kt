@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,9 +72,9 @@ class PushTest : AppTestBase() {
     fun pushTokenIsStoredAndRegisteredThenUnregisteredOnLogout() {
         launchHome()
         topicsBecome(student7)
-        val authToken = runBlocking { repo.session.first().token }
-        runBlocking { repo.syncPushToken("push-token-1") }
-        assertEquals("push-token-1", runBlocking { store.pushToken() })
+        val authToken = offMain { repo.session.first().token }
+        offMain { repo.syncPushToken("push-token-1") }
+        assertEquals("push-token-1", offMain { store.pushToken() })
         assertTrue(server.requests.any { it.action == "push-register" && it.token == authToken && it.body["token"].asString == "push-token-1" })
         logOutFromProfile()
         topicsBecome(emptySet())

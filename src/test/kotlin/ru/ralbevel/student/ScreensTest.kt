@@ -192,7 +192,7 @@ class NotificationsTest : AppTestBase() {
         click("Прочитать все")
         waitFor("Все прочитаны")
         eventually { marked() == listOf(1, 2) }
-        val read = runBlocking { repo.notifications().notifications.orEmpty().associate { it.id to it.is_read } }
+        val read = offMain { repo.notifications().notifications.orEmpty().associate { it.id to it.is_read } }
         assertEquals(mapOf(1 to false, 2 to true, 3 to true), read)
     }
 }
