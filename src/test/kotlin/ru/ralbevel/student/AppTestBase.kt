@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +41,10 @@ import ru.rustore.sdk.pushclient.RuStorePushClient
  * it, resets what survives between tests in one sandbox (the session store, the marathon, the push
  * topics), and launches MainActivity as the launcher would.
  */
+/** The question bank of the server stand-in, to know the right answer of a question by its text. */
+val bank: List<JsonObject> = JsonParser.parseString(File("stubs/server/school-data.json").readText()).asJsonObject
+    .getAsJsonArray("questions").map { it.asJsonObject }
+
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     @get:Rule
@@ -124,6 +131,16 @@ abstract class AppTestBase {
         var i = 0
         while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) list.performScrollToIndex(i++)
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Taps the right option (or a wrong one) of the question on screen, found by its text: the options are shuffled. */
+    fun answer(right: Boolean = true): JsonObject {
+        val texts = screenTexts()
+        val q = bank.first { it["text"].asString in texts }
+        val options = q.getAsJsonArray("options").map { it.asString }
+        val correct = q["correct_index"].asInt
+        tap(options[if (right) correct else (correct + 1) % options.size])
+        return q
     }
 
     /** The body of the last request with this action. */

@@ -10,27 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
-import com.google.gson.JsonParser
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
-
-/** The question bank of the server stand-in: text, options and the right index of each question. */
-private val bank = JsonParser.parseString(File("stubs/server/school-data.json").readText()).asJsonObject
-    .getAsJsonArray("questions").map { it.asJsonObject }.associateBy { it["id"].asInt }
-
-/** Taps the right option of the question on screen, found by its text: the options are shuffled. */
-private fun AppTestBase.answerRight() {
-    val texts = screenTexts()
-    val q = bank.values.first { it["text"].asString in texts }
-    compose.onNodeWithText(q.getAsJsonArray("options")[q["correct_index"].asInt].asString).performScrollTo().performClick()
-}
 
 /** A topic test taken through the repository before the app starts: the first [wrong] questions answered wrong. */
 private fun AppTestBase.takeTopicTest(topicId: Int, wrong: Int) = runBlocking {
     val s = repo.startTest("topic", topicId)
     val qs = s.questions.orEmpty()
-    repo.submitTest(s.session_id, qs, qs.mapIndexed { i, q -> q.id to (bank.getValue(q.id)["correct_index"].asInt + if (i < wrong) 1 else 0) % 3 }.toMap())
+    repo.submitTest(s.session_id, qs, qs.mapIndexed { i, q -> q.id to (bank.first { it["id"].asInt == q.id }["correct_index"].asInt + if (i < wrong) 1 else 0) % 3 }.toMap())
 }
 
 /** J9 results and J10 mistakes, through MainActivity and the server stand-in. */
@@ -69,10 +56,10 @@ class ResultsAndMistakesTest : AppTestBase() {
         click("Пройти тест по ошибкам")
         waitFor("Работа над ошибками")
         waitFor("Вопрос 1 из 2")
-        answerRight()
+        answer()
         click("Далее")
         waitFor("Вопрос 2 из 2")
-        answerRight()
+        answer()
         click("Завершить")
         waitFor("Тест пройден")
         waitFor("100%")

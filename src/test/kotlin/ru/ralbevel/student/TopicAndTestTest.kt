@@ -12,28 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-
-/** The question bank of the server stand-in, to know the right answer of a question by its text. */
-private val bank = JsonParser.parseString(File("stubs/server/school-data.json").readText()).asJsonObject
-    .getAsJsonArray("questions").map { it.asJsonObject }
-
-/** Taps the right option (or a wrong one) of the question on screen, found by its text: the options are shuffled. */
-private fun AppTestBase.answer(right: Boolean = true): JsonObject {
-    val texts = screenTexts()
-    val q = bank.first { it["text"].asString in texts }
-    val options = q.getAsJsonArray("options").map { it.asString }
-    val correct = q["correct_index"].asInt
-    tap(options[if (right) correct else (correct + 1) % options.size])
-    return q
-}
 
 private fun AppTestBase.openTopic(title: String) {
     tab("ПДД")
