@@ -135,6 +135,22 @@ class PddTabTest : AppTestBase() {
     }
 
     @Test
+    fun aSlowCategoryDoesNotReplaceTheTopicsOfTheOneOpenedAfterIt() {
+        launchHome()
+        tab("ПДД")
+        server.delayNext("get_topics", 2_000)
+        click("Билеты ABM")
+        waitFor("Загружаем темы…")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        click("Билеты CD")
+        waitFor("Перевозка грузов и пассажиров")
+        val slowAnswered = System.currentTimeMillis() + 3_000
+        eventually { System.currentTimeMillis() > slowAnswered }
+        waitFor("1 тема")
+        compose.onNodeWithText("Общие положения").assertDoesNotExist()
+    }
+
+    @Test
     fun trainingAndMarathonStartTheirTests() {
         launchHome()
         tab("ПДД")

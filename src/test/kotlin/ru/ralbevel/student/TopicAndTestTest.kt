@@ -16,7 +16,9 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import ru.ralbevel.student.data.MarathonProgress
 
 private fun AppTestBase.openTopic(title: String) {
     tab("ПДД")
@@ -167,5 +169,37 @@ class TopicAndTestTest : AppTestBase() {
         waitFor("Верно")
         assertEquals(second["id"], lastBody("answer_question")["question_id"])
         assertEquals(session, lastBody("answer_question")["session_id"])
+    }
+
+    @Test
+    fun marathonsLastAnswerIsSentAgainAfterAFailureAndAFinishedMarathonStartsAnew() {
+        loggedInAs()
+        // A marathon left at its last question, the others already answered on the server.
+        val last = runBlocking {
+            val started = repo.startTest("marathon")
+            val qs = started.questions!!
+            qs.dropLast(1).forEach { repo.answerQuestion(started.session_id, it.id, 0, emptyList()) }
+            MarathonProgress.save(MarathonProgress.State(started.session_id, qs, emptyMap(), emptyMap(), qs.lastIndex, 0))
+            qs.last()
+        }
+        launch()
+        tab("ПДД")
+        click("Билеты ABM")
+        click("Марафон ПДД")
+        waitFor("Вопрос 24 из 24")
+        server.failNext("answer_question")
+        answer()
+        click("Завершить")
+        waitFor("Сервер временно недоступен")
+        waitFor("Вопрос 24 из 24")
+        click("Завершить")
+        waitFor("Марафон завершён")
+        assertEquals(2, server.requests.count { it.action == "answer_question" && it.body["question_id"].asInt == last.id })
+
+        click("Закрыть")
+        waitGone("Марафон завершён")
+        click("Марафон ПДД")
+        waitFor("Вопрос 1 из 24")
+        compose.onNodeWithText("Продолжаем марафон с того же места").assertDoesNotExist()
     }
 }

@@ -142,7 +142,7 @@ internal class School(data: JsonObject) {
             .apply { remove("videos"); if (!full) remove("content") }
     }
 
-    /** Exam and training: 20 questions (fewer if the pool is small), 3rd error fails, an error adds [ADD]. Marathon: the whole bank. */
+    /** Exam and training: 20 questions (fewer if the pool is small), 3rd error fails, an error adds [ADD]. Marathon: the whole bank, finished once each is answered. */
     private fun startTest(who: Student, b: JsonObject): Any {
         val type = b.str("test_type"); val topicId = b.int("topic_id"); val count = b.int("count")
         fun inCategory(c: Int) = questions.filter { c <= 0 || topicOf(it).int("category_id") == c }
@@ -175,7 +175,7 @@ internal class School(data: JsonObject) {
         record(r, q, sel)
         val errors = r.errors()
         val added = if (r.strict && !ok && first && errors <= r.maxErrors) extra(r, b.ints("exclude"), ADD) else emptyList()
-        val finished = r.strict && errors > r.maxErrors || r.type == "exam" && r.answers.size >= r.qs.size
+        val finished = r.strict && errors > r.maxErrors || r.type in setOf("exam", "marathon") && r.answers.size >= r.qs.size
         val exam = r.type == "exam"   // the exam gives no answer key while it runs
         return mapOf("is_correct" to ok, "errors" to errors, "answered" to r.answers.size, "total" to r.qs.size,
             "added_questions" to added, "finished" to finished, "result" to if (finished) finish(r, false) else null,

@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 /** Data from [dataFile], or else `school-data.json` on the class path, or else in stubs/server. Each instance starts fresh. */
 class SchoolServer(private val dataFile: File? = null) {
@@ -26,6 +27,7 @@ class SchoolServer(private val dataFile: File? = null) {
     private val gson = GsonBuilder().create()
     private val school = School(JsonParser.parseString(String(resource("school-data.json"), Charsets.UTF_8)).asJsonObject)
     private val failures = HashMap<String, Pair<Int, Int>>()
+    private val delays = HashMap<String, Long>()
     private lateinit var http: HttpServer
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
@@ -39,6 +41,8 @@ class SchoolServer(private val dataFile: File? = null) {
     fun start(port: Int = 0): SchoolServer {
         http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { ex -> try { serve(ex) } finally { ex.close() } }
+        // Requests are served side by side, so a delayed answer lets later ones overtake it.
+        http.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         http.start()
         return this
     }
@@ -47,6 +51,9 @@ class SchoolServer(private val dataFile: File? = null) {
 
     /** The next [times] requests with this action answer [code] with an error. */
     fun failNext(action: String, code: Int = 500, times: Int = 1) = synchronized(failures) { failures[action] = code to times }
+
+    /** The next request with this action is answered [ms] later. */
+    fun delayNext(action: String, ms: Long) = synchronized(delays) { delays[action] = ms }
 
     fun setUpdate(latestVersionCode: Int, minVersionCode: Int = 0, latestVersion: String = "1.$latestVersionCode",
                   message: String = "Вышла новая версия приложения.") {
@@ -76,6 +83,7 @@ class SchoolServer(private val dataFile: File? = null) {
         val action = body.get("action")?.asString.orEmpty()
         val token = ex.requestHeaders.getFirst("X-Auth-Token")
         requests += LoggedRequest(city, module, action, token, body)
+        synchronized(delays) { delays.remove(action) }?.let(Thread::sleep)
         val fail = synchronized(failures) {
             failures[action]?.also { (code, n) -> if (n > 1) failures[action] = code to n - 1 else failures.remove(action) }
         }

@@ -11,6 +11,7 @@ private val serverPatterns = listOf(
     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
     "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX",
     "yyyy-MM-dd'T'HH:mm:ssXXX",
+    "yyyy-MM-dd'T'HH:mm:ss",
     "yyyy-MM-dd HH:mm:ss.SSSSSSXXX",
     "yyyy-MM-dd HH:mm:ss.SSSXXX",
     "yyyy-MM-dd HH:mm:ssXXX",

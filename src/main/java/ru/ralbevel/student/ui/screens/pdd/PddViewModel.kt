@@ -8,6 +8,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.data.api.ApiException
@@ -28,6 +30,8 @@ class PddViewModel(private val repo: StudentRepository) : ViewModel() {
     var topics by mutableStateOf<List<PddTopic>>(emptyList()); private set
 
     var query by mutableStateOf("")
+
+    private var topicsJob: Job? = null
 
     init { load() }
 
@@ -63,6 +67,7 @@ class PddViewModel(private val repo: StudentRepository) : ViewModel() {
     }
 
     fun backToCategories() {
+        topicsJob?.cancel()
         selectedCategory = null
         topics = emptyList()
         query = ""
@@ -75,14 +80,17 @@ class PddViewModel(private val repo: StudentRepository) : ViewModel() {
 
     private fun loadTopics(categoryId: Int) {
         topicsLoading = true
-        viewModelScope.launch {
+        // Only the latest request writes: an earlier one still running is cancelled and leaves the
+        // topics and the spinner alone.
+        topicsJob?.cancel()
+        topicsJob = viewModelScope.launch {
             try {
                 topics = repo.pddTopics(categoryId)
             } catch (e: Exception) {
                 // A topic failure leaves error untouched and shows an empty list instead.
-                topics = emptyList()
+                if (isActive) topics = emptyList()
             } finally {
-                topicsLoading = false
+                if (isActive) topicsLoading = false
             }
         }
     }

@@ -14,10 +14,10 @@ internal class PlayPauseIcon(
     @Composable
     operator fun invoke() {
         // Reading the state here makes only this icon recompose when playback changes. It shows
-        // Pause while playing, which is the action a tap takes.
+        // and announces Pause while playing, which is the action a tap takes.
         Icon(
             if (isPlayingState.value) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
-            contentDescription = "Пауза",
+            contentDescription = if (isPlayingState.value) "Пауза" else "Воспроизвести",
             tint = Color.White,
         )
     }

@@ -47,6 +47,8 @@ class TestViewModel(
     private var maxErrors = 2
     private var live = false
     private var timerJob: Job? = null
+    /** An answer of the live session is being checked; a second tap meanwhile does nothing. */
+    private var checking = false
 
     /** Если не null — показать баннер с сообщением. */
     var notice by mutableStateOf<String?>(null); private set
@@ -153,10 +155,12 @@ class TestViewModel(
         // 2) Режим, где подтверждение выбора не нужно (пробный вариант), — просто дальше.
         if (!live) { next(); return }
         // 3) Живая сессия → спрашиваем сервер.
+        if (checking) return
         val q = questions.getOrNull(current) ?: return
         // An unanswered question skips the server check and moves on.
         val chosenPub = answers[q.id] ?: run { advance(); return }
         val chosen = toOriginal(q, chosenPub)          // сервер работает с исходным индексом
+        checking = true
         viewModelScope.launch {
             try {
                 // The full list of current question ids goes with each answer, including ones the
@@ -175,6 +179,7 @@ class TestViewModel(
                 if (resp.finished) {
                     timerJob?.cancel()
                     result = resp.result
+                    if (type == "marathon") MarathonProgress.clear()   // завершён — прогресс не нужен
                     // This returns without calling advance, so current stays on the last answered
                     // question.
                     return@launch   // переход на экран результата
@@ -188,9 +193,12 @@ class TestViewModel(
                 }
             } catch (e: Exception) {
                 // A failed check still moves forward, so the session cannot get stuck on one
-                // question.
+                // question. On the last one it stays with the error shown, so the answer can be sent
+                // again before the session ends.
                 error = e.message ?: "Не удалось проверить ответ"
-                advance()
+                if (current < questions.lastIndex) advance()
+            } finally {
+                checking = false
             }
         }
     }
