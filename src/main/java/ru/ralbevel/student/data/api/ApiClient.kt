@@ -12,6 +12,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+const val DEFAULT_BASE_URL = "http://student-api.example"
+
+/** Распарсить ответ в тип [T] (Gson). */
+inline fun <reified T> JsonObject.decode(): T = ApiClient.gson.fromJson(this, T::class.java)
+
 object ApiClient {
 
     val gson: Gson = GsonBuilder().create()

@@ -426,7 +426,7 @@ private fun QuickAction(
 }
 
 /**
- * The section titles of the list, in the look of the headers in ComposableSingletonsHomeScreenKt.
+ * The section titles of the list, in the look of the headers in HomeSectionHeaders.
  */
 @Composable
 private fun SectionHeader(title: String) {

@@ -113,7 +113,7 @@ fun RouteDetailScreen(repository: StudentRepository, routeId: Int, onBack: () ->
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 item { RouteMap(route, points, selectedId) { selectedId = it.id } }
-                item(content = ComposableSingletonsRouteDetailScreenKt.lambda_1)
+                item(content = RouteDetailScreenParts.pointsHint)
                 items(points) { point -> PointRow(point) { selectedId = point.id } }
             }
         }
@@ -124,7 +124,7 @@ fun RouteDetailScreen(repository: StudentRepository, routeId: Int, onBack: () ->
         ModalBottomSheet(
             onDismissRequest = { selectedId = null },
             containerColor = Color.White,
-            dragHandle = ComposableSingletonsRouteDetailScreenKt.lambda_2,
+            dragHandle = RouteDetailScreenParts.sheetDragHandle,
         ) {
             PointDetail(selected, baseUrl, vm.marking, onMark = { vm.markStudied(selected) }, onPlay = { videoPoint = selected })
         }
@@ -261,7 +261,7 @@ private fun PointDetail(point: RoutePoint, baseUrl: String, marking: Boolean, on
                 Box(
                     Modifier.size(60.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f)),
                     contentAlignment = Alignment.Center,
-                ) { ComposableSingletonsVideoPlayerDialogKt.lambda_2() }
+                ) { VideoPlayerIcons.playIcon() }
             }
         }
         DetailList("Порядок действий", point.action_steps)

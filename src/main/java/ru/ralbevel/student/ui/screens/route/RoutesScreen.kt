@@ -78,7 +78,7 @@ fun RoutesScreen(repo: StudentRepository, onOpenRoute: (Int) -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(11.dp),
             ) {
                 // The legend item has no key and always sits above the routes.
-                item(content = ComposableSingletonsRoutesScreenKt.lambda_1)
+                item(content = RoutesScreenParts.header)
                 for (route in model.routes) {
                     // Keys must be unique in a LazyColumn, so two routes with the same id would
                     // throw. Keying by id keeps each card's item state tied to its route across

@@ -90,7 +90,7 @@ fun VideoPlayerDialog(url: String, title: String?, onDismiss: () -> Unit) {
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f).padding(start = 8.dp),
                 )
-                IconButton(onClick = onDismiss, content = ComposableSingletonsVideoPlayerDialogKt.lambda_5)
+                IconButton(onClick = onDismiss, content = VideoPlayerIcons.closeIcon)
             }
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 val error = playerError.value
@@ -98,7 +98,7 @@ fun VideoPlayerDialog(url: String, title: String?, onDismiss: () -> Unit) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(error, color = Color.White.copy(alpha = 0.8f), textAlign = TextAlign.Center,
                             modifier = Modifier.padding(24.dp))
-                        IconButton(onClick = onDismiss, content = ComposableSingletonsVideoPlayerDialogKt.lambda_1)
+                        IconButton(onClick = onDismiss, content = VideoPlayerIcons.closeIconDimmed)
                     }
                 } else {
                     AndroidView(
@@ -127,12 +127,12 @@ fun VideoPlayerDialog(url: String, title: String?, onDismiss: () -> Unit) {
             ) {
                 IconButton(
                     onClick = { player.seekTo((player.currentPosition - 10_000L).coerceAtLeast(0L)) },
-                    content = ComposableSingletonsVideoPlayerDialogKt.lambda_3,
+                    content = VideoPlayerIcons.replay10Icon,
                 )
                 IconButton(onClick = { if (player.isPlaying) player.pause() else player.play() }) { playPauseIcon() }
                 IconButton(
                     onClick = { player.seekTo(player.currentPosition + 10_000L) },
-                    content = ComposableSingletonsVideoPlayerDialogKt.lambda_4,
+                    content = VideoPlayerIcons.forward10Icon,
                 )
                 IconButton(onClick = {
                     muted.value = !muted.value

@@ -32,7 +32,7 @@ import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
 import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
 
 // Refresh button icon
-internal val lambda1: @Composable () -> Unit = {
+internal val refreshIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Refresh,
         contentDescription = "Обновить",
@@ -41,13 +41,13 @@ internal val lambda1: @Composable () -> Unit = {
 }
 
 // Header item of the mistakes list
-internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+internal val mistakesHeader: @Composable LazyItemScope.() -> Unit = {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
             .background(color = vectorRedSoft)
-            .padding(all = 14f.dp),
+            .padding(all = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon is decorative, so contentDescription is null and screen readers read only the
@@ -55,12 +55,12 @@ internal val lambda2: @Composable LazyItemScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.ErrorOutline,
             contentDescription = null,
-            modifier = Modifier.size(size = 22f.dp),
+            modifier = Modifier.size(size = 22.dp),
             tint = vectorRed,
         )
         // The 10dp gap here matches the spacer that separates this header from the first list
         // item.
-        Spacer(modifier = Modifier.width(width = 10f.dp))
+        Spacer(modifier = Modifier.width(width = 10.dp))
         // weight(1f) gives the text column whatever width is left after the 22dp icon and 10dp
         // gap, so long lines wrap inside the row's padding instead of overflowing.
         Column(
@@ -84,5 +84,5 @@ internal val lambda2: @Composable LazyItemScope.() -> Unit = {
             )
         }
     }
-    Spacer(modifier = Modifier.height(height = 10f.dp))
+    Spacer(modifier = Modifier.height(height = 10.dp))
 }

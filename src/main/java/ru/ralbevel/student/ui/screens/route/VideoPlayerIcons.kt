@@ -12,54 +12,54 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsVideoPlayerDialogKt {
+internal object VideoPlayerIcons {
     /**
      * Each icon here captures no state, so each lambda is built once and reused on every
-     * recomposition of the dialog (lambda_2: of the point's video tile, which opens it).
+     * recomposition of the dialog (playIcon: of the point's video tile, which opens it).
      */
-    internal val lambda_1: @Composable () -> Unit = {
-                // This close icon is white at 80% alpha. lambda_5 draws the same icon at full
+    internal val closeIconDimmed: @Composable () -> Unit = {
+                // This close icon is white at 80% alpha. closeIcon draws the same icon at full
                 // white, so the two are separate instances.
                 Icon(
                     imageVector = Icons.Rounded.Close,
                     contentDescription = "Закрыть",
-                    tint = Color.Companion.White.copy(alpha = 0.8f),
+                    tint = Color.White.copy(alpha = 0.8f),
                 )
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
                 // At 38 dp the play icon is drawn larger than Icon's default 24 dp.
                 Icon(
                     imageVector = Icons.Rounded.PlayArrow,
                     contentDescription = "Смотреть",
-                    tint = Color.Companion.White,
-                    modifier = Modifier.Companion.size(38.dp),
+                    tint = Color.White,
+                    modifier = Modifier.size(38.dp),
                 )
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val replay10Icon: @Composable () -> Unit = {
                 // These buttons show only an icon. The contentDescription text is what screen
                 // readers announce.
                 Icon(
                     imageVector = Icons.Rounded.Replay10,
                     contentDescription = "Назад 10 секунд",
-                    tint = Color.Companion.White,
+                    tint = Color.White,
                 )
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val forward10Icon: @Composable () -> Unit = {
                 Icon(
                     imageVector = Icons.Rounded.Forward10,
                     contentDescription = "Вперёд 10 секунд",
-                    tint = Color.Companion.White,
+                    tint = Color.White,
                 )
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
                 Icon(
                     imageVector = Icons.Rounded.Close,
                     contentDescription = "Закрыть",
-                    tint = Color.Companion.White,
+                    tint = Color.White,
                 )
     }
 }

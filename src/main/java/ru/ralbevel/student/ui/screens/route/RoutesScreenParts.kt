@@ -26,12 +26,12 @@ import ru.ralbevel.student.ui.components.IconBadge
 import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
 import ru.ralbevel.student.ui.theme.VectorInkSoft as vectorInkSoft
 
-internal object ComposableSingletonsRoutesScreenKt {
+internal object RoutesScreenParts {
     /**
      * Header card content captures nothing, so a single shared instance serves every list that
      * shows it.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
                 // Clip comes before background, so the gradient is cut to the 22 dp corners.
                 // Padding comes after, so the 18 dp inset sits inside the gradient, not around it.
                 Box(
@@ -59,8 +59,8 @@ internal object ComposableSingletonsRoutesScreenKt {
                         // gradient. The badge is 42 dp.
                         IconBadge(
                             Icons.Rounded.Map,
-                            Color.Companion.White,
-                            Color.Companion.White.copy(alpha = 0.12f),
+                            Color.White,
+                            Color.White.copy(alpha = 0.12f),
                             42.dp,
                         )
                         Spacer(modifier = Modifier.height(12.dp))
@@ -69,7 +69,7 @@ internal object ComposableSingletonsRoutesScreenKt {
                         Text(
                             text = "Экзаменационные маршруты",
                             style = MaterialTheme.typography.titleLarge,
-                            color = Color.Companion.White,
+                            color = Color.White,
                         )
                         Spacer(modifier = Modifier.height(4.dp))
                         // At 55% alpha the subtitle reads dimmer than the full-white title. An 18
@@ -77,7 +77,7 @@ internal object ComposableSingletonsRoutesScreenKt {
                         Text(
                             text = "Изучите сложные места заранее: видео проезда, порядок действий и частые ошибки.",
                             style = MaterialTheme.typography.bodySmall,
-                            color = Color.Companion.White.copy(alpha = 0.55f),
+                            color = Color.White.copy(alpha = 0.55f),
                             lineHeight = 18.sp,
                         )
                     }

@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
 
 /** Заголовки разделов списка на экране Главная. */
-internal object ComposableSingletonsHomeScreenKt {
+internal object HomeSectionHeaders {
   /**
    * Header for the quick-access section, kept as a single value so every composition reuses the
    * same lambda.
    */
-  val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+  val quickAccessHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       "Быстрый доступ",
       modifier = Modifier.padding(top = 6.dp, bottom = 2.dp),
@@ -27,7 +27,7 @@ internal object ComposableSingletonsHomeScreenKt {
   /**
    * Same padding, colour and style as the quick-access header, so both section titles line up.
    */
-  val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+  val lastResultHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       "Последний результат",
       modifier = Modifier.padding(top = 6.dp, bottom = 2.dp),

@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.sp
 import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
 import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
 
-internal object ComposableSingletonsRouteDetailScreenKt {
+internal object RouteDetailScreenParts {
     /**
      * Built once when the object loads and shared by every caller, since the body captures no
      * state.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val pointsHint: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     text = "Нажмите на точку на карте или в списке — откроется разбор с видео.",
                     style = MaterialTheme.typography.bodySmall,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsRouteDetailScreenKt {
      * The handle is a 40 by 4 dp pill. CircleShape on a 4 dp tall box rounds each end to a 2 dp
      * radius.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val sheetDragHandle: @Composable () -> Unit = {
                 Box(
                     Modifier
                         .padding(top = 10.dp, bottom = 4.dp)
