@@ -67,7 +67,7 @@ class StudentRepository(private val store: SessionStore) {
         )
         // Holds the first server's failure so the second attempt can tell whether both failed with
         // code 0.
-        var orgError: ApiException? = null
+        var firstError: ApiException? = null
         try {
             val json = ApiClient.post(s.baseUrl, "core", body)
             return saveLogin(ApiClient.gson.fromJson(json, LoginResult::class.java), Tenant.SHADRINSK)
@@ -75,7 +75,7 @@ class StudentRepository(private val store: SessionStore) {
             // 403 and 429 end the login at once and the second server is never tried. Any other
             // failure from the first server, including 401, falls through to the second.
             if (e.code == 403 || e.code == 429) throw e
-            orgError = e
+            firstError = e
         }
         return try {
             val json = ApiClient.postUrl(KurganApi.url("core"), body)
@@ -87,7 +87,7 @@ class StudentRepository(private val store: SessionStore) {
             throw when {
                 e.code == 401 -> ApiException("Неверный логин или пароль", 401)
                 e.code == 403 -> e
-                e.code == 0 && orgError?.code == 0 ->
+                e.code == 0 && firstError?.code == 0 ->
                     ApiException("Нет связи с сервером. Проверьте интернет и попробуйте ещё раз.", 0)
                 else -> e
             }

@@ -17,8 +17,8 @@ internal fun NavGraphBuilder.mainDestination(
         // result/ append an integer id, because those destinations declare IntType arguments.
         MainScreen(
             repo = repository,
-            onOpenTopic = { id, name ->
-                navController.navigate(topicRoute(id, name))
+            onOpenTopic = { id, categoryLabel ->
+                navController.navigate(topicRoute(id, categoryLabel))
             },
             onStartTest = { type, topicId, categoryId, count, title ->
                 navController.navigate(testRoute(type, topicId, categoryId, count, title))

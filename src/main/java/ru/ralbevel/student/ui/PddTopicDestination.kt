@@ -15,7 +15,7 @@ class PddTopicDestination(private val repo: StudentRepository, private val nav: 
         val topicId = entry.arguments?.getInt("topicId") ?: 0
         val categoryLabel = entry.arguments?.getString("categoryLabel") ?: ""
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        val onOpenTopic: (Int, String) -> Unit = remember(nav) {
+        val onStartTest: (Int, String) -> Unit = remember(nav) {
             { id, title -> nav.navigate(testRoute("topic", id, null, null, "Тест: $title")) }
         }
         // Each move to the next topic replaces the current screen rather than stacking, so back
@@ -30,6 +30,6 @@ class PddTopicDestination(private val repo: StudentRepository, private val nav: 
                 }
             }
         }
-        PddTopicScreen(repo, topicId, categoryLabel, onBack, onOpenTopic, onNextTopic)
+        PddTopicScreen(repo, topicId, categoryLabel, onBack, onStartTest, onNextTopic)
     }
 }

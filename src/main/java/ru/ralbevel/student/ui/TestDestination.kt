@@ -35,9 +35,9 @@ internal fun NavGraphBuilder.testDestination(
         TestScreen(
             repo = repository,
             type = type,
-            moduleId = topicId,
-            topicId = categoryId,
-            subtopicId = count,
+            topicId = topicId,
+            categoryId = categoryId,
+            count = count,
             title = title.ifBlank { "Тест" },
             onClose = { navController.popBackStack() },
         )

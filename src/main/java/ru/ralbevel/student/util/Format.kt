@@ -123,7 +123,7 @@ fun difficultyLabel(value: String?): String = when (value) {
 /**
  * Null or unparseable input gives null.
  */
-fun normalizeTime(raw: String?): Date? = raw?.let { parseServerDate(it) }
+fun parseServerTime(raw: String?): Date? = raw?.let { parseServerDate(it) }
 
 /** Подписи типов точек маршрута. */
 fun pointTypeLabel(type: String?): String = when (type) {

@@ -114,10 +114,10 @@ fun parseTheory(content: String): List<TheoryBlock> {
     flushParagraph()
 
     // Only the first paragraph gets the drop cap.
-    val firstParagraph = blocks.indexOfFirst { it is TheoryBlock.Paragraph }
-    if (firstParagraph >= 0) {
-        val paragraph = blocks[firstParagraph] as TheoryBlock.Paragraph
-        blocks[firstParagraph] = paragraph.copy(lead = true)
+    val firstParagraphIndex = blocks.indexOfFirst { it is TheoryBlock.Paragraph }
+    if (firstParagraphIndex >= 0) {
+        val firstParagraph = blocks[firstParagraphIndex] as TheoryBlock.Paragraph
+        blocks[firstParagraphIndex] = firstParagraph.copy(lead = true)
     }
     return blocks
 }

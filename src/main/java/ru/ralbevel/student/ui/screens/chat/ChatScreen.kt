@@ -104,16 +104,16 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (granted) {
-            // Listening starts right after the user grants access. The input lambda clears the
+            // Listening starts right after the user grants access. The clearInput lambda clears the
             // text field, and it runs only when recognition returns non-blank text.
             startListening(
                 context = context,
-                voiceError = { voiceError = it },
+                setVoiceError = { voiceError = it },
                 currentRecognizer = { speechRecognizer },
                 setRecognizer = { speechRecognizer = it },
                 setListening = { isListening = it },
                 vm = vm,
-                input = { input = "" },
+                clearInput = { input = "" },
             )
         } else {
             voiceError = "Без доступа к микрофону голосовой ввод недоступен."
@@ -155,8 +155,8 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
         // One extra row follows the messages while a request is loading or has failed, never two.
         // With 3 messages and loading set, this scrolls to index 3, the typing indicator. With an
         // empty list and nothing pending it clamps to 0 instead of -1.
-        val base = if (vm.loading || vm.error != null) 1 else 0
-        listState.animateScrollToItem((vm.messages.lastIndex + base).coerceAtLeast(0))
+        val extraRow = if (vm.loading || vm.error != null) 1 else 0
+        listState.animateScrollToItem((vm.messages.lastIndex + extraRow).coerceAtLeast(0))
     }
 
     Column(Modifier.fillMaxSize().background(vectorBg).imePadding()) {
@@ -289,12 +289,12 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
                                 )
                                 hasMicPermission -> startListening(
                                     context = context,
-                                    voiceError = { voiceError = it },
+                                    setVoiceError = { voiceError = it },
                                     currentRecognizer = { speechRecognizer },
                                     setRecognizer = { speechRecognizer = it },
                                     setListening = { isListening = it },
                                     vm = vm,
-                                    input = { input = "" },
+                                    clearInput = { input = "" },
                                 )
                                 else -> requestMicrophone.launch(Manifest.permission.RECORD_AUDIO)
                             }
@@ -351,16 +351,16 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
  */
 private fun startListening(
     context: Context,
-    voiceError: (String?) -> Unit,
+    setVoiceError: (String?) -> Unit,
     currentRecognizer: () -> SpeechRecognizer?,
     setRecognizer: (SpeechRecognizer?) -> Unit,
     setListening: (Boolean) -> Unit,
     vm: ChatViewModel,
-    input: () -> Unit,
+    clearInput: () -> Unit,
 ) {
-    voiceError(null)
+    setVoiceError(null)
     if (!SpeechRecognizer.isRecognitionAvailable(context)) {
-        voiceError("На телефоне нет сервиса распознавания речи. Установите Google или введите текст.")
+        setVoiceError("На телефоне нет сервиса распознавания речи. Установите Google или введите текст.")
         return
     }
     // Release any recognizer that is still active before starting a new one.
@@ -380,7 +380,7 @@ private fun startListening(
         override fun onEndOfSpeech() { setListening(false) }
         override fun onError(error: Int) {
             setListening(false)
-            voiceError(
+            setVoiceError(
                 when (error) {
                     SpeechRecognizer.ERROR_NETWORK_TIMEOUT,
                     SpeechRecognizer.ERROR_NETWORK -> "Распознавание не добралось до сервера. Проверьте интернет."
@@ -414,7 +414,7 @@ private fun startListening(
             // Empty or blank recognition results are dropped silently. The text field is cleared
             // and the question sent only when there is real text.
             if (!text.isNullOrBlank()) {
-                input()
+                clearInput()
                 vm.send(text)
             }
         }
@@ -457,7 +457,7 @@ internal fun stopListening(
 
 internal fun speak(
     tts: TextToSpeech?,
-    voiceError: (String?) -> Unit,
+    setVoiceError: (String?) -> Unit,
     setSpeakingId: (Long?) -> Unit,
     message: ChatMessage,
 ) {
@@ -465,7 +465,7 @@ internal fun speak(
     // A null engine means initialization has not finished or has failed. The tap shows a notice
     // and starts nothing.
     if (engine == null) {
-        voiceError("Озвучка ещё загружается, попробуйте через секунду.")
+        setVoiceError("Озвучка ещё загружается, попробуйте через секунду.")
         return
     }
     // Any speech in progress is stopped first, and QUEUE_FLUSH drops whatever was queued, so only

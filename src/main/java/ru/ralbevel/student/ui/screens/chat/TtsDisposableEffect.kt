@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
 class TtsDisposableEffect(
-    private final val engine: Ref.ObjectRef<TextToSpeech?>,
-    private final val ttsDelegate: MutableState<TextToSpeech?>,
-    private final val speechRecognizerDelegate: MutableState<SpeechRecognizer?>,
-    private final val isListeningDelegate: MutableState<Boolean>,
+    private val engine: Ref.ObjectRef<TextToSpeech?>,
+    private val ttsState: MutableState<TextToSpeech?>,
+    private val speechRecognizerState: MutableState<SpeechRecognizer?>,
+    private val isListeningState: MutableState<Boolean>,
 ) : DisposableEffectResult {
     // Releases the speech engine and stops recognition when the screen leaves composition.
     override fun dispose() {
@@ -18,7 +18,7 @@ class TtsDisposableEffect(
         engine.element?.stop()
         engine.element?.shutdown()
         // Clearing the state keeps later code from reusing the shut-down engine.
-        ttsDelegate.value = null
-        stopListening(speechRecognizerDelegate.value, { isListeningDelegate.value = it }, { speechRecognizerDelegate.value = null })
+        ttsState.value = null
+        stopListening(speechRecognizerState.value, { isListeningState.value = it }, { speechRecognizerState.value = null })
     }
 }

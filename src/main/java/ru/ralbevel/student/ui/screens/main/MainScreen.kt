@@ -73,11 +73,9 @@ fun MainScreen(
                     onStartExam = { onStartTest("exam", null, null, 20, "Пробный экзамен") },
                     onOpenResults = { tab = MainTab.Results },
                 )
-                // The fifth argument fills the second slot of onStartTest, which is always null
-                // here. Quick start uses the same order, so its 20 lands in the fourth slot and
-                // the third is null.
-                MainTab.Pdd -> PddScreen(repo, onOpenTopic) { type, questions, duration, title ->
-                    onStartTest(type, null, questions, duration, title)
+                // The ПДД tab starts tests by category, so the topic slot of onStartTest stays null.
+                MainTab.Pdd -> PddScreen(repo, onOpenTopic) { type, categoryId, questionCount, title ->
+                    onStartTest(type, null, categoryId, questionCount, title)
                 }
                 MainTab.Route -> RoutesScreen(repo, onOpenRoute)
                 MainTab.Results -> ResultsScreen(repo, onOpenResult)

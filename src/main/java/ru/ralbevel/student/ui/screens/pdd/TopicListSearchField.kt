@@ -33,7 +33,7 @@ internal class TopicListSearchField(
     operator fun LazyItemScope.invoke() {
         OutlinedTextField(
             value = localQuery.value,
-            onValueChange = onQueryChange@ {
+            onValueChange = {
                 // The local state is written first, so the field shows the typed text whatever
                 // onQueryChange does.
                 localQuery.value = it

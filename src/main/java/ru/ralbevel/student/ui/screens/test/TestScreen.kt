@@ -86,16 +86,16 @@ private val LETTERS = listOf("А", "Б", "В", "Г", "Д", "Е")
 fun TestScreen(
     repo: StudentRepository,
     type: String,
-    moduleId: Int?,
     topicId: Int?,
-    subtopicId: Int?,
+    categoryId: Int?,
+    count: Int?,
     title: String,
     onClose: () -> Unit,
 ) {
     // viewModel() returns the instance already stored for this owner, so the factory arguments
     // take effect only when it is first created.
     val model: TestViewModel = viewModel(
-        factory = TestViewModel.factory(repo, type, moduleId, topicId, subtopicId)
+        factory = TestViewModel.factory(repo, type, topicId, categoryId, count)
     )
     var showExitConfirm by remember { mutableStateOf(false) }
     var showFinishConfirm by remember { mutableStateOf(false) }
@@ -261,7 +261,7 @@ fun TestScreen(
 private fun RunningContent(
     vm: TestViewModel,
     baseUrl: String,
-    onFurther: () -> Unit,
+    onNext: () -> Unit,
 ) {
     // Returns before anything is drawn when the current index is out of range or the list is
     // empty. Because of this, the division on the progress line below never sees a size of zero.
@@ -446,7 +446,7 @@ private fun RunningContent(
                             )
                             .clickable(enabled = feedback == null) {
                                 // Тап по уже выбранному варианту — «Далее»
-                                if (selected == index) onFurther() else vm.selectAnswer(index)
+                                if (selected == index) onNext() else vm.selectAnswer(index)
                             }
                             .padding(horizontal = 13.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -572,14 +572,14 @@ private fun RunningContent(
             }
             Spacer(Modifier.width(10.dp))
             // The main button is disabled until the current question has an answer. Which action
-            // it performs is left to onFurther.
+            // it performs is left to onNext.
             Row(
                 modifier = Modifier
                     .weight(1f)
                     .height(48.dp)
                     .clip(RoundedCornerShape(14.dp))
                     .background(if (selected != null) vectorRed else vectorRed.copy(alpha = 0.35f))
-                    .clickable(enabled = selected != null) { onFurther() },
+                    .clickable(enabled = selected != null) { onNext() },
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -756,13 +756,13 @@ private fun ResultContent(
                 Spacer(Modifier.height(9.dp))
 
                 Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                    // The index is zero-based. The same i goes to AnswerRow as i and to
+                    // The index is zero-based. The same index goes to AnswerRow and to
                     // onAnswerClick, so the callback must accept 0 for the first answer.
-                    answers.forEachIndexed { i, ans ->
+                    answers.forEachIndexed { index, ans ->
                         AnswerRow(
-                            i = i,
+                            index = index,
                             result = ans,
-                            function = { onAnswerClick(i) },
+                            onClick = { onAnswerClick(index) },
                         )
                     }
                 }
@@ -799,7 +799,7 @@ private fun ResultContent(
 
 // One answer in the result list: its number and text, a correct or wrong badge, and a chevron.
 @Composable
-private fun AnswerRow(i: Int, result: TestAnswerResult, function: () -> Unit) {
+private fun AnswerRow(index: Int, result: TestAnswerResult, onClick: () -> Unit) {
     // Clip comes before background and clickable, so the tint and the ripple follow the rounded
     // corners. Clickable comes before padding, so the padded area is tappable too.
     val modifier = Modifier
@@ -809,27 +809,27 @@ private fun AnswerRow(i: Int, result: TestAnswerResult, function: () -> Unit) {
             if (result.is_correct) vectorGreenSoft.copy(alpha = 0.55f)
             else vectorRedSoft.copy(alpha = 0.6f)
         )
-        .clickable(onClick = function)
+        .clickable(onClick = onClick)
         .padding(horizontal = 12.dp, vertical = 11.dp)
 
     Row(modifier = modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // Clipping before background is what makes the 24 dp badge a filled circle.
-        val modifier3 = Modifier
+        val badgeModifier = Modifier
             .size(24.dp)
             .clip(CircleShape)
             .background(if (result.is_correct) vectorGreen else vectorRed)
 
-        Box(modifier = modifier3, contentAlignment = Alignment.Center) {
+        Box(modifier = badgeModifier, contentAlignment = Alignment.Center) {
             // The 14 dp icon sits centred inside the 24 dp badge.
             Icon(imageVector = (if (result.is_correct) Icons.Rounded.Check else Icons.Rounded.Close), contentDescription = null, modifier = Modifier.size(14.dp), tint = Color.White)
         }
 
         Spacer(Modifier.width(10.dp))
 
-        // i is zero-based, so the first answer (i = 0) shows as "1. …". A null text leaves only
+        // index is zero-based, so the first answer (index 0) shows as "1. …". A null text leaves only
         // the number and dot. Weight 1f gives the text the leftover width, which keeps the chevron
         // at the right edge.
-        Text(text = ("${i + 1}. ${result.text ?: ""}"), modifier = Modifier.weight(1f), color = vectorInk, fontSize = 12.5.sp, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(text = ("${index + 1}. ${result.text ?: ""}"), modifier = Modifier.weight(1f), color = vectorInk, fontSize = 12.5.sp, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
 
         Spacer(Modifier.width(6.dp))
 

@@ -158,8 +158,8 @@ class TestViewModel(
         if (checking) return
         val q = questions.getOrNull(current) ?: return
         // An unanswered question skips the server check and moves on.
-        val chosenPub = answers[q.id] ?: run { advance(); return }
-        val chosen = toOriginal(q, chosenPub)          // сервер работает с исходным индексом
+        val chosenDisplayed = answers[q.id] ?: run { advance(); return }
+        val chosen = toOriginal(q, chosenDisplayed)          // сервер работает с исходным индексом
         checking = true
         viewModelScope.launch {
             try {
