@@ -55,6 +55,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import ru.ralbevel.student.AppContainer
+import ru.ralbevel.student.BuildConfig
 import ru.ralbevel.student.ui.components.VectorMark
 import ru.ralbevel.student.ui.theme.VectorRed
 
@@ -80,8 +81,7 @@ private suspend fun fetchUpdate(): UpdateInfo? = withContext(Dispatchers.IO) {
         val android = JsonParser.parseString(body).asJsonObject.getAsJsonObject("android")
             ?: return@withContext null
         val latest = android["latest_version_code"]?.asInt ?: return@withContext null
-        // 20 — versionCode текущей сборки
-        if (latest <= 20) return@withContext null
+        if (latest <= BuildConfig.VERSION_CODE) return@withContext null
         // When min_version_code is absent it defaults to 0, so the update is offered as optional.
         // Missing text fields fall back to fixed Russian strings and a fixed store URL.
         UpdateInfo(
@@ -126,9 +126,9 @@ fun AppRoot(container: AppContainer) {
     // Модальное «доступно обновление» — поверх всего.
     // Жёсткое (minVersionCode > текущего, 20) нельзя закрыть.
     update?.let { u ->
-        val hard = u.minVersionCode > 20
-        // The update is hard when minVersionCode is above the fixed 20, for example 21. A hard
-        // update ignores outside dismissal, has no "Позже" button, and stays open after
+        val hard = u.minVersionCode > BuildConfig.VERSION_CODE
+        // The update is hard when minVersionCode is above the build's version code, for example
+        // 21. A hard update ignores outside dismissal, has no "Позже" button, and stays open after
         // "Обновить". If no app can open the URL, startActivity's exception is swallowed and, for
         // a soft update, the dialog still closes.
         AlertDialog(

@@ -24,11 +24,11 @@ object ApiClient {
     /** Превращает базу вида "http://host" в понятный origin. Пусто → дефолт. */
     fun normalizeBase(raw: String): String {
         val s = raw.trim().trimEnd('/')
-        if (s.isEmpty()) return "http://student-api.example"
+        if (s.isEmpty()) return DEFAULT_BASE_URL
         var r = if (s.startsWith("http://") || s.startsWith("https://")) s else "http://$s"
         // Снимаем случайно вставленный хвост "/api/index.php" или "/api"
         r = r.removeSuffix("/api/index.php").removeSuffix("/api").trimEnd('/')
-        if (r.isEmpty()) return "http://student-api.example"
+        if (r.isEmpty()) return DEFAULT_BASE_URL
         return r
     }
 

@@ -26,8 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
-import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft
 
 internal class ChatErrorFooter(private val vm: ChatViewModel) {
     // Плашка с текстом ошибки и кнопкой «Ещё раз», вызывающей vm.retry().
@@ -37,13 +37,13 @@ internal class ChatErrorFooter(private val vm: ChatViewModel) {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(vectorRedSoft)
+                .background(VectorRedSoft)
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Both icons pass a null content description; the text next to them carries the
             // meaning.
-            Icon(Icons.Rounded.ErrorOutline, null, Modifier.size(16.dp), tint = vectorRed)
+            Icon(Icons.Rounded.ErrorOutline, null, Modifier.size(16.dp), tint = VectorRed)
             Spacer(Modifier.width(7.dp))
             // A null vm.error shows as empty text, but the row is still drawn. weight(1f) gives
             // the text the leftover width so it wraps and keeps the retry button at the right
@@ -67,11 +67,11 @@ internal class ChatErrorFooter(private val vm: ChatViewModel) {
                     .padding(horizontal = 8.dp, vertical = 5.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Rounded.Refresh, null, Modifier.size(13.dp), tint = vectorRed)
+                Icon(Icons.Rounded.Refresh, null, Modifier.size(13.dp), tint = VectorRed)
                 Spacer(Modifier.width(4.dp))
                 Text(
                     "Ещё раз",
-                    color = vectorRed,
+                    color = VectorRed,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorInk
 
 internal class ChatQuickQuestions(private val vm: ChatViewModel) {
     // Быстрые вопросы — нажатие отправляет этот вопрос сразу.
@@ -38,7 +38,7 @@ internal class ChatQuickQuestions(private val vm: ChatViewModel) {
                 modifier = chipModifier
                     .clickable(onClick = onQuickQuestion)
                     .padding(horizontal = 11.dp, vertical = 7.dp),
-                color = vectorInk,
+                color = VectorInk,
                 fontSize = 11.sp,
                 style = labelMedium,
             )

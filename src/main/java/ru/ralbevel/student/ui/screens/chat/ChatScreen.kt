@@ -71,10 +71,10 @@ import ru.ralbevel.student.data.model.ChatVideo
 import ru.ralbevel.student.ui.LocalBaseUrl
 import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.NetworkImage
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
 
 internal val QUICK_QUESTIONS = listOf(
     "Как проехать перекрёсток?",
@@ -159,7 +159,7 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
         listState.animateScrollToItem((vm.messages.lastIndex + extraRow).coerceAtLeast(0))
     }
 
-    Column(Modifier.fillMaxSize().background(vectorBg).imePadding()) {
+    Column(Modifier.fillMaxSize().background(VectorBg).imePadding()) {
         DarkHeader(
             title = "AI-инструктор",
             subtitle = "Онлайн-помощник по ПДД",
@@ -194,13 +194,13 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
                         Modifier.size(54.dp).clip(RoundedCornerShape(18.dp)).background(Color(0xFFFFDADF)),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Icon(Icons.Rounded.AutoAwesome, null, tint = vectorRed, modifier = Modifier.size(28.dp))
+                        Icon(Icons.Rounded.AutoAwesome, null, tint = VectorRed, modifier = Modifier.size(28.dp))
                     }
                     Spacer(Modifier.height(10.dp))
-                    Text("Чем помочь?", color = vectorInk, fontSize = 15.sp, style = MaterialTheme.typography.labelLarge)
+                    Text("Чем помочь?", color = VectorInk, fontSize = 15.sp, style = MaterialTheme.typography.labelLarge)
                     Text(
                         "Выберите вопрос или напишите свой.",
-                        color = vectorMuted,
+                        color = VectorMuted,
                         fontSize = 11.sp,
                         style = MaterialTheme.typography.bodySmall,
                         textAlign = TextAlign.Center,
@@ -225,9 +225,9 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
                                         .padding(horizontal = 11.dp, vertical = 11.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    Icon(Icons.Rounded.Help, null, tint = vectorRed, modifier = Modifier.size(13.dp))
+                                    Icon(Icons.Rounded.Help, null, tint = VectorRed, modifier = Modifier.size(13.dp))
                                     Spacer(Modifier.width(7.dp))
-                                    Text(question, color = vectorInk, fontSize = 10.5.sp, style = MaterialTheme.typography.labelSmall, lineHeight = 14.sp)
+                                    Text(question, color = VectorInk, fontSize = 10.5.sp, style = MaterialTheme.typography.labelSmall, lineHeight = 14.sp)
                                 }
                             }
                         }
@@ -249,7 +249,7 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
             voiceError?.let {
                 Text(
                     it,
-                    color = vectorRed,
+                    color = VectorRed,
                     fontSize = 10.5.sp,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.padding(start = 4.dp, bottom = 6.dp),
@@ -258,7 +258,7 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
             if (isListening) {
                 Text(
                     "Слушаю… скажите вопрос",
-                    color = vectorRed,
+                    color = VectorRed,
                     fontSize = 10.5.sp,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.padding(start = 4.dp, bottom = 6.dp),
@@ -275,7 +275,7 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
                     modifier = Modifier
                         .size(46.dp)
                         .clip(CircleShape)
-                        .background(if (isListening) vectorRed else Color(0xFFF1F2F4))
+                        .background(if (isListening) VectorRed else Color(0xFFF1F2F4))
                         .clickable {
                             voiceError = null
                             // Order matters. A tap while listening always stops, even if the
@@ -304,7 +304,7 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
                     Icon(
                         Icons.Rounded.Mic,
                         "Голосовой ввод",
-                        tint = if (isListening) Color.White else vectorMuted,
+                        tint = if (isListening) Color.White else VectorMuted,
                         modifier = Modifier.size(20.dp),
                     )
                 }
@@ -322,7 +322,7 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
                         unfocusedContainerColor = Color(0xFFF5F6F8),
                         focusedBorderColor = Color.Transparent,
                         unfocusedBorderColor = Color.Transparent,
-                        cursorColor = vectorRed,
+                        cursorColor = VectorRed,
                     ),
                 )
                 Spacer(Modifier.width(7.dp))
@@ -333,7 +333,7 @@ fun ChatScreen(repo: StudentRepository, onBack: () -> Unit) {
                     modifier = Modifier
                         .size(46.dp)
                         .clip(CircleShape)
-                        .background(if (canSend) vectorRed else vectorRed.copy(alpha = 0.35f))
+                        .background(if (canSend) VectorRed else VectorRed.copy(alpha = 0.35f))
                         .clickable(enabled = canSend) { vm.send(input); input = "" },
                     contentAlignment = Alignment.Center,
                 ) {
@@ -483,7 +483,7 @@ internal fun speak(
 @Composable
 private fun Avatar() {
     Box(
-        Modifier.size(30.dp).clip(CircleShape).background(vectorRed),
+        Modifier.size(30.dp).clip(CircleShape).background(VectorRed),
         contentAlignment = Alignment.Center,
     ) {
         Icon(Icons.Rounded.AutoAwesome, null, tint = Color.White, modifier = Modifier.size(15.dp))
@@ -502,7 +502,7 @@ private fun TypingIndicator() {
                 .clip(RoundedCornerShape(topStart = 5.dp, topEnd = 18.dp, bottomEnd = 18.dp, bottomStart = 18.dp))
                 .background(Color.White)
                 .padding(horizontal = 14.dp, vertical = 11.dp),
-            color = vectorMuted,
+            color = VectorMuted,
             fontSize = 12.sp,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -525,7 +525,7 @@ internal fun MessageBubble(
                 modifier = Modifier
                     .widthIn(max = 290.dp)
                     .clip(RoundedCornerShape(topStart = 18.dp, topEnd = 5.dp, bottomEnd = 18.dp, bottomStart = 18.dp))
-                    .background(vectorRed)
+                    .background(VectorRed)
                     .padding(horizontal = 14.dp, vertical = 10.dp),
                 color = Color.White,
                 fontSize = 14.sp,
@@ -544,7 +544,7 @@ internal fun MessageBubble(
                     .background(Color.White)
                     .padding(horizontal = 14.dp, vertical = 11.dp),
             ) {
-                Text(message.text, color = vectorInk, fontSize = 13.5.sp, style = MaterialTheme.typography.bodyMedium, lineHeight = 20.sp)
+                Text(message.text, color = VectorInk, fontSize = 13.5.sp, style = MaterialTheme.typography.bodyMedium, lineHeight = 20.sp)
                 message.videos.forEach { video ->
                     Spacer(Modifier.height(9.dp))
                     ChatVideoCard(video, baseUrl, onOpenVideo)
@@ -565,13 +565,13 @@ internal fun MessageBubble(
                             Icon(
                                 imageVector = if (speakingId == message.id) Icons.Rounded.Stop else Icons.Rounded.VolumeUp,
                                 contentDescription = if (speakingId == message.id) "Остановить озвучку" else "Прослушать ответ",
-                                tint = vectorRed,
+                                tint = VectorRed,
                                 modifier = Modifier.size(13.dp),
                             )
                             Spacer(Modifier.width(4.dp))
                             Text(
                                 text = if (speakingId == message.id) "Стоп" else "Прослушать",
-                                color = vectorRed,
+                                color = VectorRed,
                                 fontSize = 9.5.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
@@ -593,7 +593,7 @@ private fun ChatVideoCard(video: ChatVideo, baseUrl: String, onOpen: (String) ->
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(Color(0xFFF4F5F7))
+            .background(VectorBg)
             .clickable { onOpen(url) }
             .padding(7.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -602,7 +602,7 @@ private fun ChatVideoCard(video: ChatVideo, baseUrl: String, onOpen: (String) ->
             modifier = Modifier
                 .size(width = 64.dp, height = 46.dp)
                 .clip(RoundedCornerShape(9.dp))
-                .background(vectorInk),
+                .background(VectorInk),
             contentAlignment = Alignment.Center,
         ) {
             if (thumb != null) NetworkImage(url = thumb, modifier = Modifier.fillMaxSize())
@@ -619,13 +619,13 @@ private fun ChatVideoCard(video: ChatVideo, baseUrl: String, onOpen: (String) ->
             // than shown as an empty line.
             Text(
                 text = video.title?.takeIf { it.isNotBlank() } ?: "Видео",
-                color = vectorInk,
+                color = VectorInk,
                 fontSize = 11.5.sp,
                 style = MaterialTheme.typography.labelMedium,
                 maxLines = 2,
             )
             video.description?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = vectorMuted, fontSize = 10.sp, style = MaterialTheme.typography.bodySmall, maxLines = 2)
+                Text(it, color = VectorMuted, fontSize = 10.sp, style = MaterialTheme.typography.bodySmall, maxLines = 2)
             }
         }
     }

@@ -59,11 +59,11 @@ import ru.ralbevel.student.ui.components.IconBadge
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.ProgressRing
 import ru.ralbevel.student.ui.components.VectorLogo
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorInkSoft as vectorInkSoft
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorInkSoft
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
 import ru.ralbevel.student.util.formatDateTime
 
 /**
@@ -89,7 +89,7 @@ fun HomeScreen(
     // Reload the dashboard every time the screen is resumed.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.load() }
 
-    Column(modifier = Modifier.fillMaxSize().background(vectorBg)) {
+    Column(modifier = Modifier.fillMaxSize().background(VectorBg)) {
         // Loading and Error draw the same dark header as a placeholder. Ready draws its own full
         // header inside HomeContent. Retry in both Error and Ready calls load again.
         when (val state = vm.state) {
@@ -161,7 +161,7 @@ private fun HomeContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(bottomStart = 30.dp, bottomEnd = 30.dp))
-                .background(Brush.linearGradient(listOf(vectorInk, vectorInkSoft)))
+                .background(Brush.linearGradient(listOf(VectorInk, VectorInkSoft)))
                 .statusBarsPadding(),
         ) {
             // Red glow near the top-right corner of the header.
@@ -172,7 +172,7 @@ private fun HomeContent(
                 // whatever extends past its bounds.
                 drawCircle(
                     brush = Brush.radialGradient(
-                        colors = listOf(vectorRed.copy(alpha = 0.32f), Color.Transparent),
+                        colors = listOf(VectorRed.copy(alpha = 0.32f), Color.Transparent),
                         center = Offset(size.width * 0.98f, size.height * 0.05f),
                         radius = size.width * 0.75f,
                     ),
@@ -201,12 +201,12 @@ private fun HomeContent(
                             // 8dp, so it sits on the bell's corner rather than on the button's
                             // edge.
                             Box(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
-                                .size(8.dp).clip(CircleShape).background(vectorRed))
+                                .size(8.dp).clip(CircleShape).background(VectorRed))
                         }
                     }
                     Spacer(Modifier.width(10.dp))
                     Box(
-                        modifier = Modifier.size(40.dp).clip(CircleShape).background(vectorRed),
+                        modifier = Modifier.size(40.dp).clip(CircleShape).background(VectorRed),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(initial, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -224,7 +224,7 @@ private fun HomeContent(
                 )
                 Spacer(Modifier.height(5.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = Modifier.size(5.dp).clip(CircleShape).background(vectorRed))
+                    Box(modifier = Modifier.size(5.dp).clip(CircleShape).background(VectorRed))
                     Spacer(Modifier.width(6.dp))
                     Text(meta, style = MaterialTheme.typography.bodySmall,
                         color = Color.White.copy(alpha = 0.45f),
@@ -236,7 +236,7 @@ private fun HomeContent(
                         progress = progress.percent,
                         diameter = 86.dp,
                         strokeWidth = 8.dp,
-                        color = vectorRed,
+                        color = VectorRed,
                         trackColor = Color.White.copy(alpha = 0.13f),
                     ) {
                         Text("${progress.percent}%", fontSize = 21.sp, fontWeight = FontWeight.Black, color = Color.White)
@@ -302,11 +302,11 @@ private fun HomeContent(
                             .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Icon(Icons.Rounded.NotificationsNone, null, tint = vectorRed,
+                        Icon(Icons.Rounded.NotificationsNone, null, tint = VectorRed,
                             modifier = Modifier.size(20.dp))
                         Spacer(Modifier.width(10.dp))
                         Text("Новые уведомления от автошколы: ${data.unread_notifications}",
-                            style = MaterialTheme.typography.bodyMedium, color = vectorInk)
+                            style = MaterialTheme.typography.bodyMedium, color = VectorInk)
                     }
                 }
             }
@@ -319,8 +319,8 @@ private fun HomeContent(
                         icon = Icons.Rounded.Timer,
                         title = "Экзамен",
                         subtitle = "Пробный билет",
-                        bg = vectorRed.copy(alpha = 0.1f),
-                        fg = vectorRed,
+                        bg = VectorRed.copy(alpha = 0.1f),
+                        fg = VectorRed,
                         onClick = onStartExam,
                         modifier = Modifier.weight(1f),
                     )
@@ -328,8 +328,8 @@ private fun HomeContent(
                         icon = Icons.Rounded.ErrorOutline,
                         title = "Ошибки",
                         subtitle = "${data.mistakes_count} на разбор",
-                        bg = vectorInk.copy(alpha = 0.08f),
-                        fg = vectorInk,
+                        bg = VectorInk.copy(alpha = 0.08f),
+                        fg = VectorInk,
                         onClick = onOpenMistakes,
                         modifier = Modifier.weight(1f),
                     )
@@ -341,8 +341,8 @@ private fun HomeContent(
                         icon = Icons.Rounded.Map,
                         title = "Маршрут",
                         subtitle = "Экзаменационный маршрут",
-                        bg = vectorInk.copy(alpha = 0.08f),
-                        fg = vectorInk,
+                        bg = VectorInk.copy(alpha = 0.08f),
+                        fg = VectorInk,
                         onClick = onOpenRoute,
                         modifier = Modifier.weight(1f),
                     )
@@ -350,8 +350,8 @@ private fun HomeContent(
                         icon = Icons.Rounded.Forum,
                         title = "AI-инструктор",
                         subtitle = "Задать вопрос",
-                        bg = vectorRed.copy(alpha = 0.1f),
-                        fg = vectorRed,
+                        bg = VectorRed.copy(alpha = 0.1f),
+                        fg = VectorRed,
                         onClick = onOpenChat,
                         modifier = Modifier.weight(1f),
                     )
@@ -369,7 +369,7 @@ private fun HomeContent(
                 Text(
                     listOf("Автошкола «Вектор»", city).filter { it.isNotBlank() }.joinToString(" · "),
                     style = MaterialTheme.typography.bodySmall,
-                    color = vectorMuted,
+                    color = VectorMuted,
                 )
             }
         }
@@ -417,10 +417,10 @@ private fun QuickAction(
     ) {
         IconBadge(icon, fg, bg, 38.dp)
         Spacer(Modifier.height(10.dp))
-        Text(title, style = MaterialTheme.typography.titleMedium, color = vectorInk, fontSize = 13.5.sp,
+        Text(title, style = MaterialTheme.typography.titleMedium, color = VectorInk, fontSize = 13.5.sp,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(1.dp))
-        Text(subtitle, style = MaterialTheme.typography.bodySmall, color = vectorMuted, fontSize = 11.sp,
+        Text(subtitle, style = MaterialTheme.typography.bodySmall, color = VectorMuted, fontSize = 11.sp,
             maxLines = 1)
     }
 }
@@ -433,7 +433,7 @@ private fun SectionHeader(title: String) {
     Text(
         title,
         modifier = Modifier.padding(top = 6.dp, bottom = 2.dp),
-        color = vectorInk,
+        color = VectorInk,
         style = MaterialTheme.typography.titleLarge,
     )
 }
@@ -448,14 +448,14 @@ private fun PddCard(onOpenPdd: () -> Unit) {
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconBadge(Icons.Rounded.MenuBook, vectorRed, vectorRed.copy(alpha = 0.1f), 44.dp)
+        IconBadge(Icons.Rounded.MenuBook, VectorRed, VectorRed.copy(alpha = 0.1f), 44.dp)
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
-            Text("Теория ПДД", style = MaterialTheme.typography.titleMedium, color = vectorInk)
+            Text("Теория ПДД", style = MaterialTheme.typography.titleMedium, color = VectorInk)
             Text("Темы, тренировочный экзамен и марафон", style = MaterialTheme.typography.bodySmall,
-                color = vectorMuted, fontSize = 11.sp)
+                color = VectorMuted, fontSize = 11.sp)
         }
-        Icon(Icons.Rounded.ChevronRight, null, tint = vectorMuted, modifier = Modifier.size(18.dp))
+        Icon(Icons.Rounded.ChevronRight, null, tint = VectorMuted, modifier = Modifier.size(18.dp))
     }
 }
 
@@ -472,23 +472,23 @@ private fun PddProgressCard(progress: PddProgress, onOpenTopic: (Int, String) ->
             .padding(14.dp),
     ) {
         Text(if (last != null) "Продолжить изучение" else "Начните изучение",
-            style = MaterialTheme.typography.labelMedium, color = vectorMuted, fontSize = 11.sp)
+            style = MaterialTheme.typography.labelMedium, color = VectorMuted, fontSize = 11.sp)
         Spacer(Modifier.height(3.dp))
         Text(last?.title ?: "Откройте первую тему ПДД", style = MaterialTheme.typography.titleMedium,
-            color = vectorInk, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            color = VectorInk, maxLines = 2, overflow = TextOverflow.Ellipsis)
         last?.category_label?.takeIf { it.isNotBlank() }?.let {
-            Text(it, style = MaterialTheme.typography.bodySmall, color = vectorMuted, fontSize = 11.sp)
+            Text(it, style = MaterialTheme.typography.bodySmall, color = VectorMuted, fontSize = 11.sp)
         }
         Spacer(Modifier.height(10.dp))
         LinearProgressIndicator(
             progress = { (progress.percent / 100f).coerceIn(0f, 1f) },
             modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(50)),
-            color = vectorRed,
-            trackColor = vectorBg,
+            color = VectorRed,
+            trackColor = VectorBg,
         )
         Spacer(Modifier.height(6.dp))
         Text("Прочитано ${progress.completed_topics} из ${progress.total_topics} тем",
-            style = MaterialTheme.typography.bodySmall, color = vectorMuted, fontSize = 11.sp)
+            style = MaterialTheme.typography.bodySmall, color = VectorMuted, fontSize = 11.sp)
     }
 }
 
@@ -504,18 +504,18 @@ private fun LastResultCard(lastResult: LastResult, onOpenResults: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
-            modifier = Modifier.size(48.dp).clip(CircleShape).background(vectorRed.copy(alpha = 0.1f)),
+            modifier = Modifier.size(48.dp).clip(CircleShape).background(VectorRed.copy(alpha = 0.1f)),
             contentAlignment = Alignment.Center,
         ) {
-            Text("$percent%", color = vectorRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text("$percent%", color = VectorRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text("${lastResult.correct_count} из ${lastResult.total_questions} правильно",
-                style = MaterialTheme.typography.titleMedium, color = vectorInk)
+                style = MaterialTheme.typography.titleMedium, color = VectorInk)
             Text(formatDateTime(lastResult.finished_at), style = MaterialTheme.typography.bodySmall,
-                color = vectorMuted, fontSize = 11.sp)
+                color = VectorMuted, fontSize = 11.sp)
         }
-        Icon(Icons.Rounded.ChevronRight, null, tint = vectorMuted, modifier = Modifier.size(18.dp))
+        Icon(Icons.Rounded.ChevronRight, null, tint = VectorMuted, modifier = Modifier.size(18.dp))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
+import ru.ralbevel.student.ui.theme.VectorInk
 
 /** Заголовки разделов списка на экране Главная. */
 internal object HomeSectionHeaders {
@@ -19,7 +19,7 @@ internal object HomeSectionHeaders {
     Text(
       "Быстрый доступ",
       modifier = Modifier.padding(top = 6.dp, bottom = 2.dp),
-      color = vectorInk,
+      color = VectorInk,
       style = MaterialTheme.typography.titleLarge,
     )
   }
@@ -31,7 +31,7 @@ internal object HomeSectionHeaders {
     Text(
       "Последний результат",
       modifier = Modifier.padding(top = 6.dp, bottom = 2.dp),
-      color = vectorInk,
+      color = VectorInk,
       style = MaterialTheme.typography.titleLarge,
     )
   }

@@ -54,10 +54,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.ralbevel.student.R
 import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.ui.components.PrimaryButton
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft
 
 /**
  * Used at both ends of the background gradient, so the top and bottom edges match and only the
@@ -89,7 +90,7 @@ fun LoginScreen(
         Canvas(modifier = Modifier.fillMaxSize()) {
             drawCircle(
                 brush = Brush.radialGradient(
-                    colors = listOf(vectorRed.copy(alpha = .30f), Color.Transparent),
+                    colors = listOf(VectorRed.copy(alpha = .30f), Color.Transparent),
                     center = Offset(size.width * .92f, size.height * .05f),
                     radius = size.width * .85f,
                 ),
@@ -100,7 +101,7 @@ fun LoginScreen(
             // centred near the left edge at 78% of the height.
             drawCircle(
                 brush = Brush.radialGradient(
-                    colors = listOf(vectorRed.copy(alpha = .13f), Color.Transparent),
+                    colors = listOf(VectorRed.copy(alpha = .13f), Color.Transparent),
                     center = Offset(size.width * .05f, size.height * .78f),
                     radius = size.width * .65f,
                 ),
@@ -159,7 +160,7 @@ fun LoginScreen(
                     .background(Color.White, RoundedCornerShape(26.dp))
                     .padding(18.dp),
             ) {
-                Text("Вход для ученика", color = vectorInk, style = MaterialTheme.typography.titleMedium)
+                Text("Вход для ученика", color = VectorInk, style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(14.dp))
                 // Each keystroke clears the error, so a stale message disappears as soon as the
                 // user edits either field.
@@ -198,7 +199,7 @@ fun LoginScreen(
                                 if (viewModel.passwordVisible) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
                                 contentDescription = "Показать пароль",
                                 modifier = Modifier.size(19.dp),
-                                tint = vectorMuted,
+                                tint = VectorMuted,
                             )
                         }
                     },
@@ -220,11 +221,11 @@ fun LoginScreen(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(Color(0xFFFDECEF), RoundedCornerShape(12.dp))
+                            .background(VectorRedSoft, RoundedCornerShape(12.dp))
                             .padding(horizontal = 11.dp, vertical = 9.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Icon(Icons.Rounded.ErrorOutline, contentDescription = null, tint = vectorRed, modifier = Modifier.size(15.dp))
+                        Icon(Icons.Rounded.ErrorOutline, contentDescription = null, tint = VectorRed, modifier = Modifier.size(15.dp))
                         Spacer(Modifier.width(7.dp))
                         Text(error, color = Color(0xFFB00022), style = MaterialTheme.typography.bodySmall)
                     }
@@ -238,7 +239,7 @@ fun LoginScreen(
                 Spacer(Modifier.height(12.dp))
                 Text(
                     "Забыли пароль? Обратитесь к менеджеру автошколы.",
-                    color = vectorMuted,
+                    color = VectorMuted,
                     style = MaterialTheme.typography.bodySmall,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth(),
@@ -282,15 +283,15 @@ fun LoginScreen(
  */
 @Composable
 private fun fieldColors() = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = vectorInk,
-    unfocusedTextColor = vectorInk,
+    focusedTextColor = VectorInk,
+    unfocusedTextColor = VectorInk,
     focusedContainerColor = FieldBg,
     unfocusedContainerColor = FieldBg,
-    cursorColor = vectorRed,
-    focusedBorderColor = vectorRed,
-    unfocusedBorderColor = vectorLine,
-    focusedLeadingIconColor = vectorInk,
-    unfocusedLeadingIconColor = vectorMuted,
-    focusedPlaceholderColor = vectorMuted,
-    unfocusedPlaceholderColor = vectorMuted,
+    cursorColor = VectorRed,
+    focusedBorderColor = VectorRed,
+    unfocusedBorderColor = VectorLine,
+    focusedLeadingIconColor = VectorInk,
+    unfocusedLeadingIconColor = VectorMuted,
+    focusedPlaceholderColor = VectorMuted,
+    unfocusedPlaceholderColor = VectorMuted,
 )

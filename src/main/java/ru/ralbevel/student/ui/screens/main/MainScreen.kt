@@ -35,9 +35,9 @@ import ru.ralbevel.student.ui.screens.pdd.PddScreen
 import ru.ralbevel.student.ui.screens.profile.ProfileScreen
 import ru.ralbevel.student.ui.screens.results.ResultsScreen
 import ru.ralbevel.student.ui.screens.route.RoutesScreen
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
 
 @Composable
 fun MainScreen(
@@ -54,7 +54,7 @@ fun MainScreen(
     // MainTab is an enum, so rememberSaveable can store it and the selected tab survives
     // configuration changes.
     var tab by rememberSaveable { mutableStateOf(MainTab.Home) }
-    Column(Modifier.fillMaxSize().background(vectorBg)) {
+    Column(Modifier.fillMaxSize().background(VectorBg)) {
         // Weight 1 gives the tab content all height left over after the bottom bar has been
         // measured.
         Box(Modifier.weight(1f)) {
@@ -105,7 +105,7 @@ private fun BottomBar(
         MainTab.entries.forEach { item ->
             val selected = item == tab
             val tint by animateColorAsState(
-                targetValue = if (selected) vectorRed else vectorMuted,
+                targetValue = if (selected) VectorRed else VectorMuted,
                 label = "tab",
             )
             // Clickable comes before padding, so the whole weighted cell reacts to taps.
@@ -121,7 +121,7 @@ private fun BottomBar(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(10.dp))
-                        .background(if (selected) vectorRed.copy(alpha = .08f) else Color.Transparent)
+                        .background(if (selected) VectorRed.copy(alpha = .08f) else Color.Transparent)
                         .padding(horizontal = 13.dp, vertical = 4.dp),
                 ) {
                     Icon(

@@ -45,16 +45,16 @@ import ru.ralbevel.student.ui.components.EmptyBox
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.VectorAmber as vectorAmber
-import ru.ralbevel.student.ui.theme.VectorAmberSoft as vectorAmberSoft
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorBlue as vectorBlue
-import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
-import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
-import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorAmber
+import ru.ralbevel.student.ui.theme.VectorAmberSoft
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorBlue
+import ru.ralbevel.student.ui.theme.VectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft
 import ru.ralbevel.student.util.pluralRu
 
 @Composable
@@ -65,7 +65,7 @@ fun MistakesScreen(repo: StudentRepository, onBack: () -> Unit, onStartMistakesT
     // Reload every time the screen comes back to the foreground
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.load() }
 
-    Column(Modifier.fillMaxSize().background(vectorBg)) {
+    Column(Modifier.fillMaxSize().background(VectorBg)) {
         // An empty list shows a generic subtitle, so the header never reads "0 вопросов".
         // Otherwise the count is followed by the word form that pluralRu picks for it.
         DarkHeader("Мои ошибки", if (vm.mistakes.isEmpty()) "Вопросы на повтор" else "${vm.mistakes.size} ${pluralRu(vm.mistakes.size, "вопрос", "вопроса", "вопросов")} на повтор", onBack) {
@@ -84,21 +84,21 @@ fun MistakesScreen(repo: StudentRepository, onBack: () -> Unit, onStartMistakesT
                 // The hint card and the start button are always the first two rows. The mistake
                 // cards follow them.
                 item {
-                    RoundedCard(color = vectorAmberSoft) {
+                    RoundedCard(color = VectorAmberSoft) {
                         Row(Modifier.padding(13.dp), verticalAlignment = Alignment.CenterVertically) {
                             Surface(shape = CircleShape, color = Color.White, modifier = Modifier.size(38.dp)) {
-                                Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.Lightbulb, null, Modifier.size(18.dp), tint = vectorAmber) }
+                                Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.Lightbulb, null, Modifier.size(18.dp), tint = VectorAmber) }
                             }
                             Spacer(Modifier.width(12.dp))
                             Column {
-                                Text("Разбор ошибок", color = vectorInk, style = MaterialTheme.typography.titleMedium)
-                                Text("Решите тест по ошибкам, чтобы лучше закрепить темы", color = vectorMuted, fontSize = 10.sp, style = MaterialTheme.typography.labelSmall)
+                                Text("Разбор ошибок", color = VectorInk, style = MaterialTheme.typography.titleMedium)
+                                Text("Решите тест по ошибкам, чтобы лучше закрепить темы", color = VectorMuted, fontSize = 10.sp, style = MaterialTheme.typography.labelSmall)
                             }
                         }
                     }
                 }
                 item {
-                    Button(onClick = onStartMistakesTest, shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = vectorBlue), modifier = Modifier.fillMaxWidth().height(44.dp)) {
+                    Button(onClick = onStartMistakesTest, shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = VectorBlue), modifier = Modifier.fillMaxWidth().height(44.dp)) {
                         Icon(Icons.Rounded.Refresh, null, Modifier.size(15.dp)); Spacer(Modifier.width(9.dp)); Text("Пройти тест по ошибкам", fontSize = 12.5.sp, style = MaterialTheme.typography.labelLarge)
                     }
                 }
@@ -122,15 +122,15 @@ internal fun MistakeCard(mistake: Mistake) {
     RoundedCard {
         Column(Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(24.dp).clip(RoundedCornerShape(8.dp)).background(vectorRedSoft), contentAlignment = Alignment.Center) { Text(mistake.times_wrong.toString(), color = vectorRed, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+                Box(Modifier.size(24.dp).clip(RoundedCornerShape(8.dp)).background(VectorRedSoft), contentAlignment = Alignment.Center) { Text(mistake.times_wrong.toString(), color = VectorRed, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.width(8.dp))
-                Text("ошибок: ${mistake.times_wrong}", color = vectorMuted, fontSize = 10.sp, style = MaterialTheme.typography.labelSmall)
+                Text("ошибок: ${mistake.times_wrong}", color = VectorMuted, fontSize = 10.sp, style = MaterialTheme.typography.labelSmall)
             }
             Spacer(Modifier.height(8.dp))
-            Text(mistake.text.orEmpty(), color = vectorInk, fontSize = 14.sp, lineHeight = 20.sp, style = MaterialTheme.typography.titleMedium)
+            Text(mistake.text.orEmpty(), color = VectorInk, fontSize = 14.sp, lineHeight = 20.sp, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(9.dp))
-            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(11.dp)).background(vectorGreenSoft).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Rounded.CheckCircle, null, Modifier.size(15.dp), tint = vectorGreen)
+            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(11.dp)).background(VectorGreenSoft).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Rounded.CheckCircle, null, Modifier.size(15.dp), tint = VectorGreen)
                 Spacer(Modifier.width(7.dp))
                 Text("Правильно: $correct", color = Color(0xFF14532D), fontSize = 12.sp, style = MaterialTheme.typography.bodySmall)
             }
@@ -139,9 +139,9 @@ internal fun MistakeCard(mistake: Mistake) {
             if (!mistake.explanation.isNullOrBlank()) {
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.Top) {
-                    Icon(Icons.Rounded.Lightbulb, null, Modifier.size(14.dp), tint = vectorMuted)
+                    Icon(Icons.Rounded.Lightbulb, null, Modifier.size(14.dp), tint = VectorMuted)
                     Spacer(Modifier.width(6.dp))
-                    Text(mistake.explanation.orEmpty(), color = vectorMuted, fontSize = 11.5.sp, lineHeight = 17.sp, style = MaterialTheme.typography.bodySmall)
+                    Text(mistake.explanation.orEmpty(), color = VectorMuted, fontSize = 11.5.sp, lineHeight = 17.sp, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

@@ -26,10 +26,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
-import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft
 
 // Refresh button icon
 internal val refreshIcon: @Composable () -> Unit = {
@@ -46,7 +46,7 @@ internal val mistakesHeader: @Composable LazyItemScope.() -> Unit = {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(color = vectorRedSoft)
+            .background(color = VectorRedSoft)
             .padding(all = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -56,7 +56,7 @@ internal val mistakesHeader: @Composable LazyItemScope.() -> Unit = {
             imageVector = Icons.Rounded.ErrorOutline,
             contentDescription = null,
             modifier = Modifier.size(size = 22.dp),
-            tint = vectorRed,
+            tint = VectorRed,
         )
         // The 10dp gap here matches the spacer that separates this header from the first list
         // item.
@@ -72,13 +72,13 @@ internal val mistakesHeader: @Composable LazyItemScope.() -> Unit = {
             // still apply.
             Text(
                 text = "Повторите слабые места",
-                color = vectorInk,
+                color = VectorInk,
                 fontSize = 13.5.sp,
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(
                 text = "Тест соберётся только из ваших ошибок",
-                color = vectorMuted,
+                color = VectorMuted,
                 fontSize = 11.sp,
                 style = MaterialTheme.typography.bodySmall,
             )

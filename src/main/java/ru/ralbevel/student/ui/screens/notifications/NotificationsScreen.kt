@@ -38,10 +38,10 @@ import ru.ralbevel.student.ui.components.EmptyBox
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
 import ru.ralbevel.student.util.formatDateTime
 
 @Composable
@@ -49,7 +49,7 @@ fun NotificationsScreen(repo: StudentRepository, onBack: () -> Unit) {
     val vm: NotificationsViewModel = viewModel(factory = NotificationsViewModel.factory(repo))
     val unread = vm.notifications.count { !it.is_read }
 
-    Column(Modifier.fillMaxSize().background(vectorBg)) {
+    Column(Modifier.fillMaxSize().background(VectorBg)) {
         DarkHeader(
             title = "Уведомления",
             subtitle = if (unread > 0) "Непрочитанных: $unread" else "Все прочитаны",
@@ -88,22 +88,22 @@ private fun NotificationCard(item: NotificationItem, onClick: () -> Unit) {
         Row(Modifier.clickable(onClick = onClick).padding(14.dp), verticalAlignment = Alignment.Top) {
             Box(
                 Modifier.padding(top = 5.dp).size(8.dp).clip(CircleShape)
-                    .background(if (item.is_read) Color.Transparent else vectorRed),
+                    .background(if (item.is_read) Color.Transparent else VectorRed),
             )
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(
                     item.title.orEmpty(),
-                    color = if (item.is_read) vectorMuted else vectorInk,
+                    color = if (item.is_read) VectorMuted else VectorInk,
                     fontWeight = if (item.is_read) FontWeight.Normal else FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 item.message?.takeIf { it.isNotBlank() }?.let {
                     Spacer(Modifier.height(3.dp))
-                    Text(it, color = if (item.is_read) vectorMuted else vectorInk, style = MaterialTheme.typography.bodyMedium)
+                    Text(it, color = if (item.is_read) VectorMuted else VectorInk, style = MaterialTheme.typography.bodyMedium)
                 }
                 Spacer(Modifier.height(5.dp))
-                Text(formatDateTime(item.created_at), color = vectorMuted, fontSize = 11.sp, style = MaterialTheme.typography.bodySmall)
+                Text(formatDateTime(item.created_at), color = VectorMuted, fontSize = 11.sp, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

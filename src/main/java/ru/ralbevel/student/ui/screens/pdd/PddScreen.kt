@@ -47,13 +47,13 @@ import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.IconBadge
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
-import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
-import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft
 import ru.ralbevel.student.util.pluralRu
 
 /**
@@ -69,7 +69,7 @@ fun PddScreen(
     val vm: PddViewModel = viewModel(factory = PddViewModel.factory(repo))
     val category = vm.selectedCategory
 
-    Column(Modifier.fillMaxSize().background(vectorBg)) {
+    Column(Modifier.fillMaxSize().background(VectorBg)) {
         DarkHeader(
             title = category?.label ?: "Теория ПДД",
             subtitle = if (category == null) "Выберите раздел" else "${vm.topics.size} ${pluralRu(vm.topics.size, "тема", "темы", "тем")}",
@@ -138,15 +138,15 @@ private fun TopicList(
 private fun CategoryRow(category: PddCategory, onClick: () -> Unit) {
     RoundedCard {
         Row(Modifier.clickable(onClick = onClick).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconBadge(Icons.Rounded.MenuBook, vectorRed, vectorRedSoft, 42.dp)
+            IconBadge(Icons.Rounded.MenuBook, VectorRed, VectorRedSoft, 42.dp)
             Spacer(Modifier.width(12.dp))
             Text(
                 category.label.orEmpty(),
-                color = vectorInk,
+                color = VectorInk,
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.weight(1f),
             )
-            Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), vectorMuted)
+            Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), VectorMuted)
         }
     }
 }
@@ -156,13 +156,13 @@ private fun CategoryRow(category: PddCategory, onClick: () -> Unit) {
 internal fun TestModeCard(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) {
     RoundedCard {
         Row(Modifier.clickable(onClick = onClick).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconBadge(icon, Color.White, vectorRed, 42.dp)
+            IconBadge(icon, Color.White, VectorRed, 42.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(title, color = vectorInk, style = MaterialTheme.typography.titleMedium)
-                Text(subtitle, color = vectorMuted, fontSize = 11.sp, style = MaterialTheme.typography.bodySmall)
+                Text(title, color = VectorInk, style = MaterialTheme.typography.titleMedium)
+                Text(subtitle, color = VectorMuted, fontSize = 11.sp, style = MaterialTheme.typography.bodySmall)
             }
-            Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), vectorMuted)
+            Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), VectorMuted)
         }
     }
 }
@@ -173,20 +173,20 @@ internal fun TopicRow(number: Int, topic: PddTopic, onClick: () -> Unit) {
     RoundedCard {
         Row(Modifier.clickable(onClick = onClick).padding(13.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).background(if (topic.is_read) vectorGreenSoft else vectorBg),
+                Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).background(if (topic.is_read) VectorGreenSoft else VectorBg),
                 contentAlignment = Alignment.Center,
             ) {
                 if (topic.is_read) {
-                    Icon(Icons.Rounded.Check, null, Modifier.size(17.dp), vectorGreen)
+                    Icon(Icons.Rounded.Check, null, Modifier.size(17.dp), VectorGreen)
                 } else {
-                    Text(number.toString(), color = vectorInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text(number.toString(), color = VectorInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
                     topic.title.orEmpty(),
-                    color = vectorInk,
+                    color = VectorInk,
                     style = MaterialTheme.typography.titleMedium,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -194,12 +194,12 @@ internal fun TopicRow(number: Int, topic: PddTopic, onClick: () -> Unit) {
                 Text(
                     "${topic.question_count} ${pluralRu(topic.question_count, "вопрос", "вопроса", "вопросов")}" +
                         if (topic.best_score_percent > 0) " · лучший ${topic.best_score_percent}%" else "",
-                    color = vectorMuted,
+                    color = VectorMuted,
                     fontSize = 11.sp,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), vectorMuted)
+            Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), VectorMuted)
         }
     }
 }

@@ -52,13 +52,15 @@ import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.NetworkImage
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
-import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorBlue
+import ru.ralbevel.student.ui.theme.VectorBlueSoft
+import ru.ralbevel.student.ui.theme.VectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
 import ru.ralbevel.student.util.TheoryBlock
 import ru.ralbevel.student.util.parseTheory
 import ru.ralbevel.student.util.readingMinutes
@@ -99,7 +101,7 @@ fun PddTopicScreen(
         if (scrollState.maxValue == 0 && topic != null) model.markRead()
     }
 
-    Column(Modifier.fillMaxSize().background(vectorBg)) {
+    Column(Modifier.fillMaxSize().background(VectorBg)) {
         DarkHeader(
             eyebrow = topic?.category_label ?: fallbackCategory.ifBlank { "ПДД" },
             title = topic?.let { current ->
@@ -121,8 +123,8 @@ fun PddTopicScreen(
                     LinearProgressIndicator(
                         progress = { progress },
                         modifier = Modifier.fillMaxSize(),
-                        color = vectorRed,
-                        trackColor = vectorLine,
+                        color = VectorRed,
+                        trackColor = VectorLine,
                     )
                 }
 
@@ -164,7 +166,7 @@ fun PddTopicScreen(
                                     append("$minutes МИН")
                                 },
                                 style = MaterialTheme.typography.labelSmall,
-                                color = vectorMuted,
+                                color = VectorMuted,
                                 letterSpacing = 1.3.sp,
                             )
                             Spacer(Modifier.weight(1f))
@@ -174,13 +176,13 @@ fun PddTopicScreen(
                                 Row(
                                     Modifier
                                         .clip(RoundedCornerShape(50))
-                                        .background(vectorGreenSoft)
+                                        .background(VectorGreenSoft)
                                         .padding(horizontal = 8.dp, vertical = 3.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    Icon(Icons.Rounded.Check, contentDescription = null, modifier = Modifier.size(11.dp), tint = vectorGreen)
+                                    Icon(Icons.Rounded.Check, contentDescription = null, modifier = Modifier.size(11.dp), tint = VectorGreen)
                                     Spacer(Modifier.width(3.dp))
-                                    Text("прочитано", fontSize = 9.5.sp, fontWeight = FontWeight.SemiBold, color = vectorGreen)
+                                    Text("прочитано", fontSize = 9.5.sp, fontWeight = FontWeight.SemiBold, color = VectorGreen)
                                 }
                             }
                         }
@@ -190,7 +192,7 @@ fun PddTopicScreen(
                         Text(
                             topic.title ?: "",
                             style = MaterialTheme.typography.headlineMedium,
-                            color = vectorInk,
+                            color = VectorInk,
                             fontSize = 25.sp,
                             lineHeight = 30.sp,
                         )
@@ -202,7 +204,7 @@ fun PddTopicScreen(
                                 MetaChip("${topic.question_count} вопросов")
                                 // The 90% threshold is fixed text here and is not taken from the
                                 // topic.
-                                MetaChip("порог 90%", textColor = Color(0xFF1D4ED8), background = Color(0xFFEDF3FF))
+                                MetaChip("порог 90%", textColor = VectorBlue, background = VectorBlueSoft)
                             }
                         }
 
@@ -262,10 +264,10 @@ fun PddTopicScreen(
                     // enabled mirrors the null check inside onClick, so a disabled button never
                     // calls onOpenTopic.
                     IconButton(onClick = { prev?.let { onOpenTopic(it.id, topic.category_label ?: fallbackCategory) } }, enabled = prev != null) {
-                        Icon(Icons.Rounded.ChevronLeft, contentDescription = "Предыдущая тема", tint = if (prev != null) vectorInk else vectorLine)
+                        Icon(Icons.Rounded.ChevronLeft, contentDescription = "Предыдущая тема", tint = if (prev != null) VectorInk else VectorLine)
                     }
                     IconButton(onClick = { next?.let { onOpenTopic(it.id, topic.category_label ?: fallbackCategory) } }, enabled = next != null) {
-                        Icon(Icons.Rounded.ChevronRight, contentDescription = "Следующая тема", tint = if (next != null) vectorInk else vectorLine)
+                        Icon(Icons.Rounded.ChevronRight, contentDescription = "Следующая тема", tint = if (next != null) VectorInk else VectorLine)
                     }
 
                     Spacer(Modifier.width(4.dp))
@@ -278,7 +280,7 @@ fun PddTopicScreen(
                                 .weight(1f)
                                 .height(48.dp)
                                 .clip(RoundedCornerShape(14.dp))
-                                .background(vectorRed)
+                                .background(VectorRed)
                                 .clickable { onStartTest(topic.id, topic.title ?: "") },
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Center,
@@ -299,7 +301,7 @@ fun PddTopicScreen(
                         Text(
                             "Вопросы добавляются",
                             style = MaterialTheme.typography.bodySmall,
-                            color = vectorMuted,
+                            color = VectorMuted,
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -310,7 +312,7 @@ fun PddTopicScreen(
 }
 
 @Composable
-private fun MetaChip(label: String, textColor: Color = vectorInk.copy(alpha = 0.65f), background: Color = Color(0xFFF1F1F3)) {
+private fun MetaChip(label: String, textColor: Color = VectorInk.copy(alpha = 0.65f), background: Color = Color(0xFFF1F1F3)) {
     Text(
         label,
         modifier = Modifier
@@ -336,11 +338,11 @@ private fun NavChip(label: String, isPrevious: Boolean, enabled: Boolean, onClic
         horizontalArrangement = Arrangement.Center,
     ) {
         if (isPrevious) {
-            Icon(Icons.Rounded.ChevronLeft, contentDescription = null, modifier = Modifier.size(16.dp), tint = if (enabled) vectorInk else vectorLine)
+            Icon(Icons.Rounded.ChevronLeft, contentDescription = null, modifier = Modifier.size(16.dp), tint = if (enabled) VectorInk else VectorLine)
         }
-        Text(label, modifier = Modifier.padding(horizontal = 4.dp), style = MaterialTheme.typography.labelMedium, color = if (enabled) vectorInk else vectorMuted.copy(alpha = 0.5f), fontSize = 12.sp)
+        Text(label, modifier = Modifier.padding(horizontal = 4.dp), style = MaterialTheme.typography.labelMedium, color = if (enabled) VectorInk else VectorMuted.copy(alpha = 0.5f), fontSize = 12.sp)
         if (!isPrevious) {
-            Icon(Icons.Rounded.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = if (enabled) vectorInk else vectorLine)
+            Icon(Icons.Rounded.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = if (enabled) VectorInk else VectorLine)
         }
     }
 }
@@ -351,9 +353,9 @@ private fun TheoryBlockView(block: TheoryBlock, baseUrl: String) {
         is TheoryBlock.Heading -> Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.Top) {
             // The top padding lowers the red bar toward the first line of the 26sp-line-height
             // heading text.
-            Box(Modifier.padding(top = 10.dp).width(18.dp).height(2.dp).background(vectorRed, RoundedCornerShape(50)))
+            Box(Modifier.padding(top = 10.dp).width(18.dp).height(2.dp).background(VectorRed, RoundedCornerShape(50)))
             Spacer(Modifier.width(9.dp))
-            Text(block.text, color = vectorInk, fontSize = 19.sp, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.Serif, lineHeight = 26.sp)
+            Text(block.text, color = VectorInk, fontSize = 19.sp, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.Serif, lineHeight = 26.sp)
         }
         is TheoryBlock.Paragraph -> Text(
             block.text,
@@ -367,13 +369,13 @@ private fun TheoryBlockView(block: TheoryBlock, baseUrl: String) {
                 Row(verticalAlignment = Alignment.Top) {
                     // Ordered items are numbered from 1 by their index in the block. Unordered
                     // items get a dash.
-                    Text(if (block.ordered) "${i + 1}." else "—", Modifier.width(20.dp), color = if (block.ordered) vectorRed else vectorMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Text(if (block.ordered) "${i + 1}." else "—", Modifier.width(20.dp), color = if (block.ordered) VectorRed else VectorMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     Text(item, color = Color(0xFF35353A), fontSize = 15.5.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Serif, lineHeight = 25.sp)
                 }
             }
         }
         is TheoryBlock.Remember -> Column(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(vectorInk).padding(16.dp)
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(VectorInk).padding(16.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.Bookmark, contentDescription = null, modifier = Modifier.size(12.dp), tint = Color.White.copy(alpha = 0.5f))
@@ -400,7 +402,7 @@ private fun TheoryBlockView(block: TheoryBlock, baseUrl: String) {
             if (url != null) NetworkImage(url, Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)), contentDescription = block.alt, contentScale = ContentScale.FillWidth)
             if (block.alt.isNotBlank()) {
                 Spacer(Modifier.height(6.dp))
-                Text(block.alt.uppercase(), style = MaterialTheme.typography.labelSmall, color = vectorMuted, letterSpacing = 1.sp)
+                Text(block.alt.uppercase(), style = MaterialTheme.typography.labelSmall, color = VectorMuted, letterSpacing = 1.sp)
             }
         }
     }

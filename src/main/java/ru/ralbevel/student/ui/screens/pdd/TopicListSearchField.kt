@@ -18,8 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import ru.ralbevel.student.ui.theme.VectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted
 import ru.ralbevel.student.ui.theme.VectorRed
-import ru.ralbevel.student.ui.theme.VectorMuted as VectorTextMuted
 
 /**
  * The query state is shared with TopicListEmptyState, which reads the same value to choose its
@@ -48,7 +48,7 @@ internal class TopicListSearchField(
                 Icon(
                     imageVector = Icons.Rounded.Search,
                     contentDescription = null,
-                    tint = VectorTextMuted,
+                    tint = VectorMuted,
                 )
             },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),

@@ -62,14 +62,14 @@ import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
-import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
-import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft
 import ru.ralbevel.student.util.formatDateLong
 import ru.ralbevel.student.util.studyStatusLabel
 
@@ -95,7 +95,7 @@ fun ProfileScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(vectorBg)
+            .background(VectorBg)
     ) {
         DarkHeader(
             title = "Профиль",
@@ -137,13 +137,13 @@ fun ProfileScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(14.dp))
-                                .background(vectorGreenSoft)
+                                .background(VectorGreenSoft)
                                 .padding(12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Icon(Icons.Rounded.VerifiedUser, contentDescription = null, modifier = Modifier.size(17.dp), tint = vectorGreen)
+                            Icon(Icons.Rounded.VerifiedUser, contentDescription = null, modifier = Modifier.size(17.dp), tint = VectorGreen)
                             Spacer(Modifier.width(8.dp))
-                            Text(noticeMessage.orEmpty(), color = vectorGreen, style = MaterialTheme.typography.bodySmall)
+                            Text(noticeMessage.orEmpty(), color = VectorGreen, style = MaterialTheme.typography.bodySmall)
                         }
                     }
 
@@ -219,7 +219,7 @@ fun ProfileScreen(
                     Text(
                         text = "Версия 1.6.10 · " + baseUrl.removePrefix("http://").removePrefix("https://").trimEnd('/'),
                         modifier = Modifier.fillMaxWidth(),
-                        color = vectorMuted.copy(alpha = 0.7f),
+                        color = VectorMuted.copy(alpha = 0.7f),
                         fontSize = 9.5.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -266,7 +266,7 @@ fun ProfileScreen(
                     // The error appears under the field and disappears as soon as the user types.
                     vm.actionError?.let {
                         Spacer(Modifier.height(8.dp))
-                        Text(it, color = vectorRed, style = MaterialTheme.typography.bodySmall)
+                        Text(it, color = VectorRed, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             },
@@ -305,7 +305,7 @@ fun ProfileScreen(
                     PasswordField("Новый пароль", newPwd) { newPwd = it; vm.clearActionError() }
                     PasswordField("Повторите новый", confirm) { confirm = it; vm.clearActionError() }
                     vm.actionError?.let {
-                        Text(it, color = vectorRed, style = MaterialTheme.typography.bodySmall)
+                        Text(it, color = VectorRed, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             },
@@ -320,7 +320,7 @@ fun ProfileScreen(
             onDismissRequest = { showLogout = false },
             confirmButton = {
                 TextButton(onClick = { showLogout = false; onLogout() }) {
-                    Text("Выйти", color = vectorRed, fontWeight = FontWeight.Bold)
+                    Text("Выйти", color = VectorRed, fontWeight = FontWeight.Bold)
                 }
             },
             dismissButton = { TextButton(onClick = { showLogout = false }) { Text("Отмена") } },
@@ -347,29 +347,29 @@ private fun ProfileHero(profile: StudentProfile) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(
-                modifier = Modifier.size(64.dp).clip(CircleShape).background(vectorRed),
+                modifier = Modifier.size(64.dp).clip(CircleShape).background(VectorRed),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(initial, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Black)
             }
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
-                Text(name, color = vectorInk, fontSize = 18.sp,
+                Text(name, color = VectorInk, fontSize = 18.sp,
                     maxLines = 2, overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleLarge)
                 Spacer(Modifier.height(3.dp))
                 // A null login is rendered as a bare "@".
-                Text("@${profile.login.orEmpty()}", color = vectorMuted,
+                Text("@${profile.login.orEmpty()}", color = VectorMuted,
                     style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(7.dp))
                 Text(
                     studyStatusLabel(profile.study_status),
-                    color = vectorRed,
+                    color = VectorRed,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier
                         .clip(RoundedCornerShape(50))
-                        .background(vectorRedSoft)
+                        .background(VectorRedSoft)
                         .padding(horizontal = 9.dp, vertical = 4.dp),
                 )
             }
@@ -382,7 +382,7 @@ private fun SectionLabel(label: String) {
     Text(
         text = label,
         modifier = Modifier.padding(start = 3.dp, top = 6.dp),
-        color = vectorMuted,
+        color = VectorMuted,
         letterSpacing = 0.9.sp,
         style = MaterialTheme.typography.labelSmall,
     )
@@ -396,11 +396,11 @@ private fun InfoRow(label: String, value: String) {
             .padding(horizontal = 15.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, color = vectorMuted, fontSize = 12.sp, style = MaterialTheme.typography.bodySmall)
+        Text(label, color = VectorMuted, fontSize = 12.sp, style = MaterialTheme.typography.bodySmall)
         // The weighted spacer pushes the value to the end edge of the row. The value is cut to a
         // single line.
         Spacer(Modifier.weight(1f))
-        Text(value, color = vectorInk, fontSize = 12.5.sp,
+        Text(value, color = VectorInk, fontSize = 12.5.sp,
             maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelLarge)
     }
 }
@@ -426,18 +426,18 @@ private fun ActionRow(
                 .background(Color(0xFFF3F4F6)),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(icon, contentDescription = null, modifier = Modifier.size(17.dp), tint = vectorInk)
+            Icon(icon, contentDescription = null, modifier = Modifier.size(17.dp), tint = VectorInk)
         }
         Spacer(Modifier.width(11.dp))
         Column(Modifier.weight(1f)) {
-            Text(title, color = vectorInk, fontSize = 13.5.sp,
+            Text(title, color = VectorInk, fontSize = 13.5.sp,
                 style = MaterialTheme.typography.titleMedium)
             if (subtitle != null) {
-                Text(subtitle, color = vectorMuted, fontSize = 10.5.sp,
+                Text(subtitle, color = VectorMuted, fontSize = 10.5.sp,
                     style = MaterialTheme.typography.bodySmall)
             }
         }
-        Icon(Icons.Rounded.ChevronRight, contentDescription = null, modifier = Modifier.size(17.dp), tint = vectorMuted)
+        Icon(Icons.Rounded.ChevronRight, contentDescription = null, modifier = Modifier.size(17.dp), tint = VectorMuted)
     }
 }
 
@@ -450,7 +450,7 @@ private fun Divider() {
             .fillMaxWidth()
             .padding(horizontal = 15.dp)
             .height(1.dp)
-            .background(vectorLine),
+            .background(VectorLine),
     )
 }
 
@@ -477,11 +477,11 @@ private fun PasswordField(label: String, value: String, onValueChange: (String) 
  */
 @Composable
 private fun dialogFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedBorderColor = vectorRed,
-    unfocusedBorderColor = vectorLine,
-    focusedLabelColor = vectorRed,
-    unfocusedLabelColor = vectorMuted,
-    cursorColor = vectorRed,
+    focusedBorderColor = VectorRed,
+    unfocusedBorderColor = VectorLine,
+    focusedLabelColor = VectorRed,
+    unfocusedLabelColor = VectorMuted,
+    cursorColor = VectorRed,
 )
 
 private fun sendTestPush(context: Context) {

@@ -40,19 +40,21 @@ import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.data.absoluteUrl
 import ru.ralbevel.student.data.model.TestAnswerResult
 import ru.ralbevel.student.data.model.TestResultSummary
-import ru.ralbevel.student.ui.LocalBaseUrl as localBaseUrl
+import ru.ralbevel.student.ui.LocalBaseUrl
 import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.NetworkImage
 import ru.ralbevel.student.ui.components.ProgressRing
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorInkSoft as vectorInkSoft
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorBlue
+import ru.ralbevel.student.ui.theme.VectorBlueSoft
+import ru.ralbevel.student.ui.theme.VectorGreen
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorInkSoft
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
 import ru.ralbevel.student.util.formatDateTime
 import ru.ralbevel.student.util.testTypeLabel
 
@@ -61,9 +63,9 @@ fun ResultDetailScreen(repo: StudentRepository, sessionId: Int, onBack: () -> Un
     // viewModel() uses the factory only when no ResultDetailViewModel exists yet for the current
     // owner; otherwise the existing instance is returned.
     val viewModel: ResultDetailViewModel = viewModel(factory = ResultDetailViewModel.factory(repo, sessionId))
-    val baseUrl = localBaseUrl.current
+    val baseUrl = LocalBaseUrl.current
     val session = viewModel.detail?.session
-    Column(Modifier.fillMaxSize().background(vectorBg)) {
+    Column(Modifier.fillMaxSize().background(VectorBg)) {
         // The subtitle falls back to the test type label when there is no topic title, and is null
         // until detail has loaded.
         DarkHeader(title = "Результат", subtitle = session?.topic_title ?: session?.let { testTypeLabel(it.test_type) }, onBack = onBack)
@@ -91,7 +93,7 @@ private fun ResultDetailContent(session: TestResultSummary, answers: List<TestAn
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(top = 16.dp, bottom = 24.dp)) {
         Box(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp))
-                .background(Brush.linearGradient(listOf(vectorInk, vectorInkSoft)))
+                .background(Brush.linearGradient(listOf(VectorInk, VectorInkSoft)))
                 .padding(20.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -131,10 +133,10 @@ private fun ResultDetailContent(session: TestResultSummary, answers: List<TestAn
         }
         Spacer(Modifier.height(16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Ответы", color = vectorInk, style = MaterialTheme.typography.titleLarge)
+            Text("Ответы", color = VectorInk, style = MaterialTheme.typography.titleLarge)
             // Pushes the answer count to the right edge of the row.
             Spacer(Modifier.weight(1f))
-            Text(answers.size.toString(), color = vectorMuted, style = MaterialTheme.typography.bodySmall)
+            Text(answers.size.toString(), color = VectorMuted, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(9.dp))
         Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
@@ -157,7 +159,7 @@ private fun AnswerCard(index: Int, answer: TestAnswerResult, baseUrl: String) {
             Row(verticalAlignment = Alignment.Top) {
                 Box(
                     Modifier.size(24.dp).clip(CircleShape)
-                        .background(if (answer.is_correct) vectorGreen else vectorRed),
+                        .background(if (answer.is_correct) VectorGreen else VectorRed),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
@@ -171,7 +173,7 @@ private fun AnswerCard(index: Int, answer: TestAnswerResult, baseUrl: String) {
                 // Questions are numbered from 1 while the list index starts at 0.
                 Text(
                     "${index + 1}. ${answer.text ?: ""}",
-                    color = vectorInk,
+                    color = VectorInk,
                     style = MaterialTheme.typography.titleMedium,
                     fontSize = 13.5.sp,
                     lineHeight = 19.sp
@@ -191,23 +193,23 @@ private fun AnswerCard(index: Int, answer: TestAnswerResult, baseUrl: String) {
             Spacer(Modifier.height(9.dp))
             Text(
                 text = if (answer.selected_index == null) "Без ответа" else "Ваш ответ: $selectedText",
-                color = if (answer.is_correct) vectorGreen else vectorRed,
+                color = if (answer.is_correct) VectorGreen else VectorRed,
                 style = MaterialTheme.typography.bodySmall,
                 fontSize = 12.sp
             )
             // The correct option is shown only when the answer is not marked correct.
             if (!answer.is_correct) {
-                Text("Правильный ответ: $correctText", color = vectorGreen, style = MaterialTheme.typography.bodySmall, fontSize = 12.sp)
+                Text("Правильный ответ: $correctText", color = VectorGreen, style = MaterialTheme.typography.bodySmall, fontSize = 12.sp)
             }
             // Null or blank explanations skip the hint box and its spacer entirely.
             if (!answer.explanation.isNullOrBlank()) {
                 Spacer(Modifier.height(8.dp))
                 Row(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(11.dp))
-                        .background(Color(0xFFEDF3FF)).padding(10.dp),
+                        .background(VectorBlueSoft).padding(10.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    Icon(Icons.Rounded.Lightbulb, null, tint = Color(0xFF1D4ED8), modifier = Modifier.size(14.dp))
+                    Icon(Icons.Rounded.Lightbulb, null, tint = VectorBlue, modifier = Modifier.size(14.dp))
                     Spacer(Modifier.width(7.dp))
                     Text(answer.explanation ?: "", color = Color(0xFF27364D), style = MaterialTheme.typography.bodySmall, fontSize = 11.5.sp, lineHeight = 17.sp)
                 }

@@ -59,9 +59,7 @@ import ru.ralbevel.student.ui.theme.VectorBg
 import ru.ralbevel.student.ui.theme.VectorGreen
 import ru.ralbevel.student.ui.theme.VectorGreenSoft
 import ru.ralbevel.student.ui.theme.VectorInk
-import ru.ralbevel.student.ui.theme.VectorInk as BgDark
 import ru.ralbevel.student.ui.theme.VectorMuted
-import ru.ralbevel.student.ui.theme.VectorMuted as MutedText
 import ru.ralbevel.student.ui.theme.VectorRed
 import ru.ralbevel.student.ui.theme.VectorRedSoft
 import ru.ralbevel.student.util.formatDateTime
@@ -79,7 +77,7 @@ fun ResultsScreen(
     val vm: ResultsViewModel = viewModel(factory = ResultsViewModel.factory(app.repository))
 
     Scaffold(
-        containerColor = BgDark,
+        containerColor = VectorInk,
         topBar = {
             TopAppBar(
                 title = { Text("Мои результаты", color = Color.White, fontWeight = FontWeight.Bold) },
@@ -110,7 +108,7 @@ fun ResultsScreen(
                         item {
                             Text("История прохождений", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                             Spacer(Modifier.height(4.dp))
-                            Text("Открой любой результат, чтобы посмотреть разбор ответов", color = MutedText, fontSize = 13.sp)
+                            Text("Открой любой результат, чтобы посмотреть разбор ответов", color = VectorMuted, fontSize = 13.sp)
                             Spacer(Modifier.height(6.dp))
                         }
                         items(vm.results) { r -> ResultCard(r, onClick = { onOpenResult(r.id) }) }

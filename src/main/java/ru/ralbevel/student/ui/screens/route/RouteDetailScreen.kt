@@ -65,7 +65,7 @@ import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.data.absoluteUrl
 import ru.ralbevel.student.data.model.ExamRoute
 import ru.ralbevel.student.data.model.RoutePoint
-import ru.ralbevel.student.ui.LocalBaseUrl as localBaseUrl
+import ru.ralbevel.student.ui.LocalBaseUrl
 import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.EmptyBox
 import ru.ralbevel.student.ui.components.ErrorBox
@@ -73,14 +73,14 @@ import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.NetworkImage
 import ru.ralbevel.student.ui.components.PrimaryButton
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorBlue as vectorBlue
-import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
-import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
-import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorBlue
+import ru.ralbevel.student.ui.theme.VectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft
 import ru.ralbevel.student.util.difficultyLabel
 import ru.ralbevel.student.util.pointTypeLabel
 import kotlin.math.cos
@@ -90,14 +90,14 @@ import kotlin.math.pow
 @Composable
 fun RouteDetailScreen(repository: StudentRepository, routeId: Int, onBack: () -> Unit) {
     val vm: RouteDetailViewModel = viewModel(factory = RouteDetailViewModel.factory(repository, routeId))
-    val baseUrl = localBaseUrl.current
+    val baseUrl = LocalBaseUrl.current
     val route = vm.route
     val points = route?.points.orEmpty()
     // The point is kept by id, so the sheet shows the fresh copy once it is marked studied.
     var selectedId by rememberSaveable { mutableStateOf<Int?>(null) }
     var videoPoint by remember { mutableStateOf<RoutePoint?>(null) }
 
-    Column(Modifier.fillMaxSize().background(vectorBg)) {
+    Column(Modifier.fillMaxSize().background(VectorBg)) {
         DarkHeader(
             title = route?.title ?: "Маршрут",
             subtitle = route?.let { "Изучено ${points.count { it.studied }} из ${points.size}" },
@@ -167,12 +167,12 @@ private fun RouteMap(route: ExamRoute, points: List<RoutePoint>, selectedId: Int
             val o = project(lat, lng)
             if (i == 0) path.moveTo(o.x, o.y) else path.lineTo(o.x, o.y)
         }
-        drawPath(path, vectorBlue, style = Stroke(width = 4.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+        drawPath(path, VectorBlue, style = Stroke(width = 4.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
         points.forEach { p ->
             val o = project(p.lat, p.lng)
             val r = (if (p.id == selectedId) 14.dp else 11.dp).toPx()
             drawCircle(Color.White, r + 2.dp.toPx(), o)
-            drawCircle(if (p.studied) vectorGreen else vectorRed, r, o)
+            drawCircle(if (p.studied) VectorGreen else VectorRed, r, o)
             val label = textMeasurer.measure(
                 p.point_number.toString(),
                 TextStyle(color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold),
@@ -208,21 +208,21 @@ private fun projector(route: ExamRoute, coords: List<Pair<Double, Double>>, size
 
 @Composable
 private fun PointRow(point: RoutePoint, onClick: () -> Unit) {
-    val tint = if (point.studied) vectorGreen else vectorRed
+    val tint = if (point.studied) VectorGreen else VectorRed
     RoundedCard {
         Row(Modifier.clickable(onClick = onClick).padding(13.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(34.dp).clip(CircleShape).background(if (point.studied) vectorGreenSoft else vectorRedSoft),
+                Modifier.size(34.dp).clip(CircleShape).background(if (point.studied) VectorGreenSoft else VectorRedSoft),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(point.point_number.toString(), color = tint, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(point.title.orEmpty(), color = vectorInk, style = MaterialTheme.typography.titleMedium, maxLines = 2)
+                Text(point.title.orEmpty(), color = VectorInk, style = MaterialTheme.typography.titleMedium, maxLines = 2)
                 Text(
                     pointTypeLabel(point.point_type) + if (point.studied) " · изучено" else "",
-                    color = vectorMuted,
+                    color = VectorMuted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -242,19 +242,19 @@ private fun PointDetail(point: RoutePoint, baseUrl: String, marking: Boolean, on
     ) {
         Text(
             "${pointTypeLabel(point.point_type)} · ${difficultyLabel(point.difficulty)}",
-            color = vectorMuted,
+            color = VectorMuted,
             style = MaterialTheme.typography.labelMedium,
         )
         Spacer(Modifier.height(4.dp))
-        Text("${point.point_number}. ${point.title.orEmpty()}", color = vectorInk, style = MaterialTheme.typography.titleLarge)
+        Text("${point.point_number}. ${point.title.orEmpty()}", color = VectorInk, style = MaterialTheme.typography.titleLarge)
         point.description?.takeIf { it.isNotBlank() }?.let {
             Spacer(Modifier.height(8.dp))
-            Text(it, color = vectorInk, style = MaterialTheme.typography.bodyMedium, lineHeight = 20.sp)
+            Text(it, color = VectorInk, style = MaterialTheme.typography.bodyMedium, lineHeight = 20.sp)
         }
         if (absoluteUrl(point.video_url, baseUrl) != null) {
             Spacer(Modifier.height(12.dp))
             Box(
-                Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(16.dp)).background(vectorInk).clickable(onClick = onPlay),
+                Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(16.dp)).background(VectorInk).clickable(onClick = onPlay),
                 contentAlignment = Alignment.Center,
             ) {
                 absoluteUrl(point.video_thumb, baseUrl)?.let { NetworkImage(url = it, modifier = Modifier.fillMaxSize()) }
@@ -269,7 +269,7 @@ private fun PointDetail(point: RoutePoint, baseUrl: String, marking: Boolean, on
         DetailList("Пункты ПДД", point.pdd_refs)
         absoluteUrl(point.scheme_image_url, baseUrl)?.let {
             Spacer(Modifier.height(14.dp))
-            Text("Схема", color = vectorInk, style = MaterialTheme.typography.titleMedium)
+            Text("Схема", color = VectorInk, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(6.dp))
             NetworkImage(
                 url = it,
@@ -281,9 +281,9 @@ private fun PointDetail(point: RoutePoint, baseUrl: String, marking: Boolean, on
         Spacer(Modifier.height(18.dp))
         if (point.studied) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Rounded.CheckCircle, null, Modifier.size(18.dp), vectorGreen)
+                Icon(Icons.Rounded.CheckCircle, null, Modifier.size(18.dp), VectorGreen)
                 Spacer(Modifier.width(8.dp))
-                Text("Точка изучена", color = vectorGreen, style = MaterialTheme.typography.titleMedium)
+                Text("Точка изучена", color = VectorGreen, style = MaterialTheme.typography.titleMedium)
             }
         } else {
             PrimaryButton("Отметить изученной", onMark, Modifier.fillMaxWidth(), loading = marking)
@@ -295,10 +295,10 @@ private fun PointDetail(point: RoutePoint, baseUrl: String, marking: Boolean, on
 private fun DetailList(title: String, lines: List<String>?) {
     if (lines.isNullOrEmpty()) return
     Spacer(Modifier.height(14.dp))
-    Text(title, color = vectorInk, style = MaterialTheme.typography.titleMedium)
+    Text(title, color = VectorInk, style = MaterialTheme.typography.titleMedium)
     lines.forEach {
         Spacer(Modifier.height(4.dp))
-        Text("• $it", color = vectorInk, style = MaterialTheme.typography.bodyMedium, lineHeight = 20.sp)
+        Text("• $it", color = VectorInk, style = MaterialTheme.typography.bodyMedium, lineHeight = 20.sp)
     }
 }
 

@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
+import ru.ralbevel.student.ui.theme.VectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted
 
 internal object RouteDetailScreenParts {
     /**
@@ -25,7 +25,7 @@ internal object RouteDetailScreenParts {
                 Text(
                     text = "Нажмите на точку на карте или в списке — откроется разбор с видео.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = vectorMuted,
+                    color = VectorMuted,
                     fontSize = 11.sp,
                     modifier = Modifier.padding(top = 6.dp),
                 )
@@ -41,7 +41,7 @@ internal object RouteDetailScreenParts {
                         .padding(top = 10.dp, bottom = 4.dp)
                         .size(width = 40.dp, height = 4.dp)
                         .clip(CircleShape)
-                        .background(vectorLine),
+                        .background(VectorLine),
                 )
     }
 }

@@ -38,28 +38,29 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import ru.ralbevel.student.data.StudentRepository
 import ru.ralbevel.student.data.model.ExamRoute
-import ru.ralbevel.student.ui.LocalTenantCity as localTenantCity
+import ru.ralbevel.student.ui.LocalTenantCity
 import ru.ralbevel.student.ui.components.DarkHeader
 import ru.ralbevel.student.ui.components.EmptyBox
 import ru.ralbevel.student.ui.components.ErrorBox
 import ru.ralbevel.student.ui.components.IconBadge
 import ru.ralbevel.student.ui.components.LoadingBox
 import ru.ralbevel.student.ui.components.RoundedCard
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorBlueSoft as vectorBlueSoft
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorBlue
+import ru.ralbevel.student.ui.theme.VectorBlueSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
 
 @Composable
 fun RoutesScreen(repo: StudentRepository, onOpenRoute: (Int) -> Unit) {
     val model: RoutesViewModel = viewModel(factory = RoutesViewModel.factory(repo))
-    val city = localTenantCity.current
+    val city = LocalTenantCity.current
     // Runs on every resume, not just once: the first load comes from the initial ON_RESUME, and
     // returning from a route or from the background refetches the list.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { model.load() }
 
-    Column(Modifier.fillMaxSize().background(vectorBg)) {
+    Column(Modifier.fillMaxSize().background(VectorBg)) {
         DarkHeader("Маршрут", "Точки экзамена · $city", null, true)
 
         // Branch order matters: loading hides everything, and an error hides routes even when the
@@ -96,13 +97,13 @@ private fun RouteCard(route: ExamRoute, onClick: () -> Unit) {
         // clickable comes before padding, so the padded area is part of the touch target.
         Column(Modifier.clickable(onClick = onClick).padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconBadge(Icons.Rounded.Place, vectorRed, vectorRed.copy(alpha = .09f), 44.dp)
+                IconBadge(Icons.Rounded.Place, VectorRed, VectorRed.copy(alpha = .09f), 44.dp)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(route.title.orEmpty(), color = vectorInk, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(route.city.orEmpty(), color = vectorMuted, style = MaterialTheme.typography.bodySmall)
+                    Text(route.title.orEmpty(), color = VectorInk, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(route.city.orEmpty(), color = VectorMuted, style = MaterialTheme.typography.bodySmall)
                 }
-                Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), vectorMuted)
+                Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), VectorMuted)
             }
             // A null or blank description drops both the spacer and the text, so the card keeps no
             // empty gap.
@@ -113,12 +114,12 @@ private fun RouteCard(route: ExamRoute, onClick: () -> Unit) {
             Spacer(Modifier.height(11.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // RoundedCornerShape(50) means 50 percent of the size, which gives a pill.
-                Box(Modifier.clip(RoundedCornerShape(50)).background(vectorBlueSoft).padding(horizontal = 9.dp, vertical = 4.dp)) {
-                    Text("${route.points_count} точек", color = Color(0xFF1D4ED8), fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                Box(Modifier.clip(RoundedCornerShape(50)).background(VectorBlueSoft).padding(horizontal = 9.dp, vertical = 4.dp)) {
+                    Text("${route.points_count} точек", color = VectorBlue, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                 }
                 // The weighted spacer pushes the label to the right edge.
                 Spacer(Modifier.weight(1f))
-                Text("Открыть маршрут", color = vectorRed, fontSize = 11.5.sp, style = MaterialTheme.typography.labelMedium)
+                Text("Открыть маршрут", color = VectorRed, fontSize = 11.5.sp, style = MaterialTheme.typography.labelMedium)
             }
         }
     }

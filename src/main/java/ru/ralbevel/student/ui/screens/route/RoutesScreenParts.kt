@@ -23,8 +23,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.ralbevel.student.ui.components.IconBadge
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorInkSoft as vectorInkSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorInkSoft
 
 internal object RoutesScreenParts {
     /**
@@ -45,8 +45,8 @@ internal object RoutesScreenParts {
                                     Brush.linearGradient(
                                         colors =
                                             listOf(
-                                                vectorInk,
-                                                vectorInkSoft,
+                                                VectorInk,
+                                                VectorInkSoft,
                                             ),
                                     ),
                             ).padding(horizontal = 18.dp, vertical = 18.dp),

@@ -38,7 +38,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
+import ru.ralbevel.student.ui.theme.VectorRed
 
 /**
  * Plays a route point's video full screen with ExoPlayer. The player lives as long as the dialog
@@ -111,7 +111,7 @@ fun VideoPlayerDialog(url: String, title: String?, onDismiss: () -> Unit) {
             LinearProgressIndicator(
                 progress = { if (total > 0) (position.toFloat() / total).coerceIn(0f, 1f) else 0f },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                color = vectorRed,
+                color = VectorRed,
                 trackColor = Color.White.copy(alpha = 0.2f),
             )
             Text(

@@ -67,14 +67,16 @@ import ru.ralbevel.student.ui.components.NetworkImage
 import ru.ralbevel.student.ui.components.PrimaryButton
 import ru.ralbevel.student.ui.components.ProgressRing
 import ru.ralbevel.student.ui.components.SecondaryButton
-import ru.ralbevel.student.ui.theme.VectorBg as vectorBg
-import ru.ralbevel.student.ui.theme.VectorGreen as vectorGreen
-import ru.ralbevel.student.ui.theme.VectorGreenSoft as vectorGreenSoft
-import ru.ralbevel.student.ui.theme.VectorInk as vectorInk
-import ru.ralbevel.student.ui.theme.VectorLine as vectorLine
-import ru.ralbevel.student.ui.theme.VectorMuted as vectorMuted
-import ru.ralbevel.student.ui.theme.VectorRed as vectorRed
-import ru.ralbevel.student.ui.theme.VectorRedSoft as vectorRedSoft
+import ru.ralbevel.student.ui.theme.VectorBg
+import ru.ralbevel.student.ui.theme.VectorBlue
+import ru.ralbevel.student.ui.theme.VectorBlueSoft
+import ru.ralbevel.student.ui.theme.VectorGreen
+import ru.ralbevel.student.ui.theme.VectorGreenSoft
+import ru.ralbevel.student.ui.theme.VectorInk
+import ru.ralbevel.student.ui.theme.VectorLine
+import ru.ralbevel.student.ui.theme.VectorMuted
+import ru.ralbevel.student.ui.theme.VectorRed
+import ru.ralbevel.student.ui.theme.VectorRedSoft
 
 /**
  * Labels for the first six answer options, in display order.
@@ -105,7 +107,7 @@ fun TestScreen(
     val baseUrl = LocalBaseUrl.current
 
     Column(
-        Modifier.fillMaxSize().background(vectorBg),
+        Modifier.fillMaxSize().background(VectorBg),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -280,8 +282,8 @@ private fun RunningContent(
         LinearProgressIndicator(
             progress = { progress },
             modifier = Modifier.fillMaxWidth().height(3.dp),
-            color = vectorRed,
-            trackColor = vectorLine,
+            color = VectorRed,
+            trackColor = VectorLine,
         )
 
         // weight(1f) gives the scrolling area all the height left over, so the bottom bar stays
@@ -300,9 +302,9 @@ private fun RunningContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(vectorRedSoft)
+                        .background(VectorRedSoft)
                         .padding(horizontal = 10.dp, vertical = 7.dp),
-                    color = vectorRed,
+                    color = VectorRed,
                     style = MaterialTheme.typography.bodySmall,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -316,21 +318,21 @@ private fun RunningContent(
                 Text(
                     "ВОПРОС ${(vm.current + 1).toString().padStart(2, '0')}",
                     style = MaterialTheme.typography.labelSmall,
-                    color = vectorRed,
+                    color = VectorRed,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.2.sp,
                 )
                 Spacer(Modifier.weight(1f))
                 Text("отвечено $answered из ${vm.questions.size}",
-                    style = MaterialTheme.typography.bodySmall, color = vectorMuted, fontSize = 11.sp)
+                    style = MaterialTheme.typography.bodySmall, color = VectorMuted, fontSize = 11.sp)
                 // The hint button is shown only outside exam mode. The hint panel below depends
                 // only on vm.hint being set.
                 if (!vm.isExam) {
                     TextButton(onClick = { vm.requestHint() },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)) {
-                        Icon(Icons.Rounded.Lightbulb, null, Modifier.size(15.dp), vectorRed)
+                        Icon(Icons.Rounded.Lightbulb, null, Modifier.size(15.dp), VectorRed)
                         Spacer(Modifier.width(4.dp))
-                        Text("подсказка", style = MaterialTheme.typography.labelLarge, color = vectorRed)
+                        Text("подсказка", style = MaterialTheme.typography.labelLarge, color = VectorRed)
                     }
                 }
             }
@@ -340,7 +342,7 @@ private fun RunningContent(
             Text(
                 text = question.text.orEmpty(),
                 style = MaterialTheme.typography.headlineSmall,
-                color = vectorInk,
+                color = VectorInk,
                 fontSize = 20.sp,
                 lineHeight = 27.sp,
             )
@@ -354,7 +356,7 @@ private fun RunningContent(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
                         .background(Color.White)
-                        .border(1.dp, vectorLine, RoundedCornerShape(16.dp)),
+                        .border(1.dp, VectorLine, RoundedCornerShape(16.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
                     // The height cap together with Fit scales tall images down to at most 260 dp
@@ -414,7 +416,7 @@ private fun RunningContent(
                     val isWrong = feedback != null && !feedback.isCorrect && isSelected
                     // The fallback is red, just like the wrong case. The accent is only used by
                     // the correct and wrong icons below.
-                    val accent = when { isCorrect -> vectorGreen; isWrong -> vectorRed; else -> vectorRed }
+                    val accent = when { isCorrect -> VectorGreen; isWrong -> VectorRed; else -> VectorRed }
                     // Once feedback arrives, the options stop reacting to taps. Before that,
                     // tapping the option that is already selected acts like the bottom "next"
                     // button instead of re-selecting it.
@@ -428,19 +430,19 @@ private fun RunningContent(
                                     // and selected, and this branch makes it green. The same order
                                     // is repeated for the border, the circle and the trailing
                                     // icon.
-                                    isCorrect -> vectorGreenSoft
-                                    isWrong -> vectorRedSoft
-                                    isSelected -> vectorRedSoft
+                                    isCorrect -> VectorGreenSoft
+                                    isWrong -> VectorRedSoft
+                                    isSelected -> VectorRedSoft
                                     else -> Color.White
                                 }
                             )
                             .border(
                                 if (isCorrect || isWrong || isSelected) 1.5.dp else 1.dp,
                                 when {
-                                    isCorrect -> vectorGreen
-                                    isWrong -> vectorRed
-                                    isSelected -> vectorRed
-                                    else -> vectorLine
+                                    isCorrect -> VectorGreen
+                                    isWrong -> VectorRed
+                                    isSelected -> VectorRed
+                                    else -> VectorLine
                                 },
                                 RoundedCornerShape(16.dp),
                             )
@@ -457,9 +459,9 @@ private fun RunningContent(
                                 .clip(CircleShape)
                                 .background(
                                     when {
-                                        isCorrect -> vectorGreen
-                                        isWrong -> vectorRed
-                                        isSelected -> vectorRed
+                                        isCorrect -> VectorGreen
+                                        isWrong -> VectorRed
+                                        isSelected -> VectorRed
                                         else -> Color(0xFFF1F2F4)
                                     }
                                 ),
@@ -469,13 +471,13 @@ private fun RunningContent(
                             // number is shown instead, so index 6 reads "7".
                             Text(
                                 LETTERS.getOrNull(index) ?: (index + 1).toString(),
-                                color = if (isCorrect || isWrong || isSelected) Color.White else vectorMuted,
+                                color = if (isCorrect || isWrong || isSelected) Color.White else VectorMuted,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold,
                             )
                         }
                         Spacer(Modifier.width(11.dp))
-                        Text(label, style = MaterialTheme.typography.bodyMedium, color = vectorInk,
+                        Text(label, style = MaterialTheme.typography.bodyMedium, color = VectorInk,
                             fontSize = 14.5.sp, lineHeight = 20.sp, modifier = Modifier.weight(1f))
                         // Correct is checked before wrong, so an option never shows both icons.
                         when {
@@ -489,7 +491,7 @@ private fun RunningContent(
                             }
                             isSelected -> {
                                 Spacer(Modifier.width(6.dp))
-                                Icon(Icons.Rounded.CheckCircle, null, Modifier.size(19.dp), vectorRed)
+                                Icon(Icons.Rounded.CheckCircle, null, Modifier.size(19.dp), VectorRed)
                             }
                         }
                     }
@@ -500,8 +502,8 @@ private fun RunningContent(
             // feedback.isCorrect, not the option the user picked.
             if (feedback != null) {
                 Spacer(Modifier.height(14.dp))
-                val bg = if (feedback.isCorrect) vectorGreenSoft else vectorRedSoft
-                val accent = if (feedback.isCorrect) vectorGreen else vectorRed
+                val bg = if (feedback.isCorrect) VectorGreenSoft else VectorRedSoft
+                val accent = if (feedback.isCorrect) VectorGreen else VectorRed
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -526,7 +528,7 @@ private fun RunningContent(
                     if (!feedback.explanation.isNullOrBlank()) {
                         Spacer(Modifier.height(6.dp))
                         Text(feedback.explanation.orEmpty(), style = MaterialTheme.typography.bodySmall,
-                            color = vectorInk, fontSize = 12.5.sp, lineHeight = 18.sp)
+                            color = VectorInk, fontSize = 12.5.sp, lineHeight = 18.sp)
                     }
                 }
             }
@@ -536,11 +538,11 @@ private fun RunningContent(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(vectorRedSoft, RoundedCornerShape(12.dp))
+                        .background(VectorRedSoft, RoundedCornerShape(12.dp))
                         .padding(11.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Rounded.ErrorOutline, null, Modifier.size(15.dp), vectorRed)
+                    Icon(Icons.Rounded.ErrorOutline, null, Modifier.size(15.dp), VectorRed)
                     Spacer(Modifier.width(7.dp))
                     Text(err, style = MaterialTheme.typography.bodySmall, color = Color(0xFFB00022))
                 }
@@ -568,7 +570,7 @@ private fun RunningContent(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(Icons.Rounded.ChevronLeft, "Назад",
-                    tint = if (vm.current > 0) vectorInk else vectorLine)
+                    tint = if (vm.current > 0) VectorInk else VectorLine)
             }
             Spacer(Modifier.width(10.dp))
             // The main button is disabled until the current question has an answer. Which action
@@ -578,7 +580,7 @@ private fun RunningContent(
                     .weight(1f)
                     .height(48.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(if (selected != null) vectorRed else vectorRed.copy(alpha = 0.35f))
+                    .background(if (selected != null) VectorRed else VectorRed.copy(alpha = 0.35f))
                     .clickable(enabled = selected != null) { onNext() },
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically,
@@ -618,7 +620,7 @@ private fun ResultContent(
     // A marathon never counts as failed, so it always gets the green ring, banner and check icon
     // even when passed is false. Exams and tests go red whenever passed is false.
     val hasFailed = !result.passed && !isMarathon
-    val color = if (hasFailed) vectorRed else vectorGreen
+    val color = if (hasFailed) VectorRed else VectorGreen
 
     // The body column takes weight 1 of this full-height column, so it scrolls within the leftover
     // space while the button column stays pinned at the bottom.
@@ -647,13 +649,13 @@ private fun ResultContent(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
                         "$pct%",
-                        color = vectorInk,
+                        color = VectorInk,
                         fontSize = 28.sp,
                         fontWeight = FontWeight.Black,
                     )
                     Text(
                         "${result.correct_count} из ${result.total}",
-                        color = vectorMuted,
+                        color = VectorMuted,
                         fontSize = 11.sp,
                     )
                 }
@@ -690,7 +692,7 @@ private fun ResultContent(
                         if (result.passed) "Отличная работа — порог 90% преодолён." else "Нужно не менее 90% правильных. Разберите ошибки и попробуйте снова."
                     },
                 style = MaterialTheme.typography.bodySmall,
-                color = vectorMuted,
+                color = VectorMuted,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(horizontal = 14.dp),
             )
@@ -703,7 +705,7 @@ private fun ResultContent(
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
-                        .background(if (hasFailed) vectorRedSoft else vectorGreenSoft)
+                        .background(if (hasFailed) VectorRedSoft else VectorGreenSoft)
                         .padding(13.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -725,7 +727,7 @@ private fun ResultContent(
                             "Ошибок: ${result.total - result.correct_count}"
                         },
                     style = MaterialTheme.typography.titleMedium,
-                    color = vectorInk,
+                    color = VectorInk,
                     fontSize = 13.5.sp,
                 )
             }
@@ -743,14 +745,14 @@ private fun ResultContent(
                     Text(
                         "Разбор ответов",
                         style = MaterialTheme.typography.titleLarge,
-                        color = vectorInk,
+                        color = VectorInk,
                     )
                     // The weighted spacer pushes the answer count to the right edge of the row.
                     Spacer(Modifier.weight(1f))
                     Text(
                         answers.size.toString(),
                         style = MaterialTheme.typography.bodySmall,
-                        color = vectorMuted,
+                        color = VectorMuted,
                     )
                 }
                 Spacer(Modifier.height(9.dp))
@@ -806,8 +808,8 @@ private fun AnswerRow(index: Int, result: TestAnswerResult, onClick: () -> Unit)
         .fillMaxWidth()
         .clip(RoundedCornerShape(13.dp))
         .background(
-            if (result.is_correct) vectorGreenSoft.copy(alpha = 0.55f)
-            else vectorRedSoft.copy(alpha = 0.6f)
+            if (result.is_correct) VectorGreenSoft.copy(alpha = 0.55f)
+            else VectorRedSoft.copy(alpha = 0.6f)
         )
         .clickable(onClick = onClick)
         .padding(horizontal = 12.dp, vertical = 11.dp)
@@ -817,7 +819,7 @@ private fun AnswerRow(index: Int, result: TestAnswerResult, onClick: () -> Unit)
         val badgeModifier = Modifier
             .size(24.dp)
             .clip(CircleShape)
-            .background(if (result.is_correct) vectorGreen else vectorRed)
+            .background(if (result.is_correct) VectorGreen else VectorRed)
 
         Box(modifier = badgeModifier, contentAlignment = Alignment.Center) {
             // The 14 dp icon sits centred inside the 24 dp badge.
@@ -829,11 +831,11 @@ private fun AnswerRow(index: Int, result: TestAnswerResult, onClick: () -> Unit)
         // index is zero-based, so the first answer (index 0) shows as "1. …". A null text leaves only
         // the number and dot. Weight 1f gives the text the leftover width, which keeps the chevron
         // at the right edge.
-        Text(text = ("${index + 1}. ${result.text ?: ""}"), modifier = Modifier.weight(1f), color = vectorInk, fontSize = 12.5.sp, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(text = ("${index + 1}. ${result.text ?: ""}"), modifier = Modifier.weight(1f), color = VectorInk, fontSize = 12.5.sp, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
 
         Spacer(Modifier.width(6.dp))
 
-        Icon(imageVector = Icons.Rounded.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = vectorMuted)
+        Icon(imageVector = Icons.Rounded.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = VectorMuted)
     }
 }
 
@@ -866,7 +868,7 @@ private fun ReviewContent(
                 .padding(horizontal = 16.dp, vertical = 0.dp)
                 .padding(top = 16.dp, bottom = 18.dp)
         ) {
-            Text(result.text.orEmpty(), fontSize = 20.sp, lineHeight = 27.sp, color = vectorInk, style = MaterialTheme.typography.headlineSmall)
+            Text(result.text.orEmpty(), fontSize = 20.sp, lineHeight = 27.sp, color = VectorInk, style = MaterialTheme.typography.headlineSmall)
             if (image != null) {
                 Spacer(Modifier.height(13.dp))
                 Box(
@@ -874,7 +876,7 @@ private fun ReviewContent(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
                         .background(Color.White)
-                        .border(1.dp, vectorLine, RoundedCornerShape(16.dp)),
+                        .border(1.dp, VectorLine, RoundedCornerShape(16.dp)),
                     contentAlignment = Alignment.Center
                 ) { NetworkImage(image, modifier = Modifier.fillMaxWidth().heightIn(max = 250.dp).padding(8.dp), contentScale = ContentScale.Fit) }
             }
@@ -885,8 +887,8 @@ private fun ReviewContent(
                     val isSelected = index == result.selected_index
                     // Correct is checked before selected, so a right answer shows only green, and
                     // red appears only on a wrong choice.
-                    val bg = when { isCorrect -> vectorGreenSoft; isSelected -> vectorRedSoft; else -> Color.White }
-                    val border = when { isCorrect -> vectorGreen; isSelected -> vectorRed; else -> vectorLine }
+                    val bg = when { isCorrect -> VectorGreenSoft; isSelected -> VectorRedSoft; else -> Color.White }
+                    val border = when { isCorrect -> VectorGreen; isSelected -> VectorRed; else -> VectorLine }
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -897,19 +899,19 @@ private fun ReviewContent(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Box(
-                            modifier = Modifier.size(26.dp).clip(CircleShape).background(when { isCorrect -> vectorGreen; isSelected -> vectorRed; else -> Color(0xFFF1F2F4) }),
+                            modifier = Modifier.size(26.dp).clip(CircleShape).background(when { isCorrect -> VectorGreen; isSelected -> VectorRed; else -> Color(0xFFF1F2F4) }),
                             contentAlignment = Alignment.Center
                         ) {
                             // Options 0 to 5 get the letters; the seventh option (index 6) is
                             // labelled "7".
                             val letter = if (index in LETTERS.indices) LETTERS[index] else (index + 1).toString()
-                            Text(letter, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = if (isCorrect || isSelected) Color.White else vectorMuted)
+                            Text(letter, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = if (isCorrect || isSelected) Color.White else VectorMuted)
                         }
                         Spacer(Modifier.width(10.dp))
-                        Text(option, modifier = Modifier.weight(1f), fontSize = 14.sp, color = vectorInk, style = MaterialTheme.typography.bodyMedium)
+                        Text(option, modifier = Modifier.weight(1f), fontSize = 14.sp, color = VectorInk, style = MaterialTheme.typography.bodyMedium)
                         // Only the correct and the wrongly chosen option get a trailing icon; the
                         // others leave the space empty.
-                        when { isCorrect -> Icon(imageVector = Icons.Rounded.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = vectorGreen); isSelected -> Icon(imageVector = Icons.Rounded.Close, contentDescription = null, modifier = Modifier.size(18.dp), tint = vectorRed) }
+                        when { isCorrect -> Icon(imageVector = Icons.Rounded.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = VectorGreen); isSelected -> Icon(imageVector = Icons.Rounded.Close, contentDescription = null, modifier = Modifier.size(18.dp), tint = VectorRed) }
                     }
                 }
             }
@@ -917,13 +919,13 @@ private fun ReviewContent(
             if (!result.explanation.isNullOrBlank()) {
                 Spacer(Modifier.height(15.dp))
                 Row(
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color(0xFFEDF3FF)).padding(14.dp),
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(VectorBlueSoft).padding(14.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    Icon(imageVector = Icons.Rounded.Lightbulb, contentDescription = null, modifier = Modifier.size(17.dp), tint = Color(0xFF1D4ED8))
+                    Icon(imageVector = Icons.Rounded.Lightbulb, contentDescription = null, modifier = Modifier.size(17.dp), tint = VectorBlue)
                     Spacer(Modifier.width(8.dp))
                     Column {
-                        Text("ПОЧЕМУ ТАК", style = MaterialTheme.typography.labelSmall, color = Color(0xFF1D4ED8), letterSpacing = 1.sp)
+                        Text("ПОЧЕМУ ТАК", style = MaterialTheme.typography.labelSmall, color = VectorBlue, letterSpacing = 1.sp)
                         Spacer(Modifier.height(4.dp))
                         // The orEmpty call only satisfies the nullable type, because the panel is
                         // shown only for non-blank text.
