@@ -360,7 +360,6 @@ class StudentRepository(private val store: SessionStore) {
 fun absoluteUrl(raw: String?, baseUrl: String): String? {
     if (raw.isNullOrBlank()) return null
     val s = raw.trim()
-    val abs = if (s.startsWith("http://") || s.startsWith("https://")) s
+    return if (s.startsWith("http://") || s.startsWith("https://")) s
     else baseUrl.trimEnd('/') + "/" + s.trimStart('/')
-    return abs
 }

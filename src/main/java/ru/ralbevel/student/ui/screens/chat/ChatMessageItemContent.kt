@@ -21,7 +21,6 @@ internal class ChatMessageItemContent(
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val msg = vm.messages[index]
-        val base = baseUrl
         // Read during composition, so a change to speakingId recomposes this item.
         val currentSpeakingId = speakingId.value
 
@@ -44,7 +43,7 @@ internal class ChatMessageItemContent(
 
         MessageBubble(
             message = msg,
-            baseUrl = base,
+            baseUrl = baseUrl,
             speakingId = currentSpeakingId,
             onOpenVideo = onOpenUrl,
             onSpeak = onSpeak,

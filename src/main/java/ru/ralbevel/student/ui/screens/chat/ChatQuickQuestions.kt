@@ -24,7 +24,6 @@ internal class ChatQuickQuestions(private val vm: ChatViewModel) {
     @Composable
     fun FlowRowScope.Content() {
         QUICK_QUESTIONS.forEach { q ->
-            val labelMedium = MaterialTheme.typography.labelMedium
             // Bottom padding comes first, outside the clip and the later clickable, so the 7dp gap
             // under each chip is neither white nor tappable.
             val chipModifier = Modifier
@@ -40,7 +39,7 @@ internal class ChatQuickQuestions(private val vm: ChatViewModel) {
                     .padding(horizontal = 11.dp, vertical = 7.dp),
                 color = VectorInk,
                 fontSize = 11.sp,
-                style = labelMedium,
+                style = MaterialTheme.typography.labelMedium,
             )
         }
     }

@@ -461,23 +461,22 @@ internal fun speak(
     setSpeakingId: (Long?) -> Unit,
     message: ChatMessage,
 ) {
-    val engine = tts
     // A null engine means initialization has not finished or has failed. The tap shows a notice
     // and starts nothing.
-    if (engine == null) {
+    if (tts == null) {
         setVoiceError("Озвучка ещё загружается, попробуйте через секунду.")
         return
     }
     // Any speech in progress is stopped first, and QUEUE_FLUSH drops whatever was queued, so only
     // one message is spoken at a time. speakingId is set before speak so the Stop button shows at
     // once.
-    engine.stop()
+    tts.stop()
     setSpeakingId(message.id)
     // Drop markdown symbols so they are not read aloud.
     val clean = message.text.replace(Regex("[*#`_>]"), "")
     // For "**Знак** `2.4`" the engine receives "Знак 2.4". The utterance id is "msg-" plus the
     // message id.
-    engine.speak(clean, TextToSpeech.QUEUE_FLUSH, null, "msg-${message.id}")
+    tts.speak(clean, TextToSpeech.QUEUE_FLUSH, null, "msg-${message.id}")
 }
 
 @Composable

@@ -104,7 +104,7 @@ fun MistakesScreen(repo: StudentRepository, onBack: () -> Unit, onStartMistakesT
                 }
                 // Rows are indexed without keys, so after a reload each card is matched to the
                 // previous row at the same position.
-                items(vm.mistakes.size) { i -> val m = vm.mistakes[i]; MistakeCard(m) }
+                items(vm.mistakes.size) { i -> MistakeCard(vm.mistakes[i]) }
             }
         }
     }

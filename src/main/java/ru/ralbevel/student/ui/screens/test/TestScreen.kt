@@ -894,7 +894,7 @@ private fun ReviewContent(
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(15.dp))
                             .background(bg)
-                            .border(1.2f.dp, border, RoundedCornerShape(15.dp))
+                            .border(1.2.dp, border, RoundedCornerShape(15.dp))
                             .padding(horizontal = 13.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {

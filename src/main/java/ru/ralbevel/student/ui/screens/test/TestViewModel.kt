@@ -234,14 +234,13 @@ class TestViewModel(
         submitting = true; error = null
         viewModelScope.launch {
             try {
-                val r = if (live) {
+                result = if (live) {
                     repo.finishTest(sessionId, timeOver)
                 } else {
                     // Пробный вариант — посчитать по локально сохранённым ответам.
                     val orig = questions.associate { q -> q.id to answers[q.id]?.let { toOriginal(q, it) } }
                     repo.submitTest(sessionId, questions, orig)
                 }
-                result = r
                 if (type == "marathon") MarathonProgress.clear()   // завершили — прогресс не нужен
                 reviewIndex = null
             } catch (e: ApiException) {
@@ -280,8 +279,7 @@ class TestViewModel(
         viewModelScope.launch {
             try {
                 val orig = questions.associate { q -> q.id to answers[q.id]?.let { toOriginal(q, it) } }
-                val r = repo.submitTest(sessionId, questions, orig)
-                result = r
+                result = repo.submitTest(sessionId, questions, orig)
                 reviewIndex = null
             } catch (e: ApiException) {
                 error = e.message ?: "Не удалось отправить ответы"
